@@ -92,7 +92,7 @@ public class BattleScreen implements GameConstants {
         expGained = 0;
         game = g;
         difficulty = 0;
-        game.noticeFrames = 0;
+        game.notificationTimer = 0;
     }
 
     public void startStage(byte[] a, boolean boss, byte b) {
@@ -189,14 +189,14 @@ public class BattleScreen implements GameConstants {
                 game.menu.paintItems(g, 0, listCursor, listScroll, listItems);
                 if (listItems.length > 0) {
                     if (listCursor < listItems.length && game.menu.itemCounts[listItems[listCursor]] > 0) {
-                        game.menu.drawItemDetail(g, listItems[listCursor], 0);
+                        game.menu.paintItemDetail(g, listItems[listCursor], 0);
                     }
                     if (game.menu.itemCounts[listItems[listCursor]] != 0) {
-                        game.drawSoftKeys(g, 7, -1, 306);
+                        game.drawArrows(g, 7, -1, 306);
                     }
                 }
                 InventoryScreen.titleIcons.drawTile(g, 36, 16, 4);
-                game.drawSoftKeys(g, -1, 4, 306);
+                game.drawArrows(g, -1, 4, 306);
                 break;
             case 6:
                 drawHero(g, layout[1][0], layout[1][1]);
@@ -328,7 +328,7 @@ public class BattleScreen implements GameConstants {
             releaseResources();
             game.changeState((byte) 1);
         } else {
-            game.loadingImages = true;
+            game.someFlag = true;
             game.changeState((byte) 5);
         }
     }
@@ -630,7 +630,7 @@ public class BattleScreen implements GameConstants {
                 playerAlive = true;
                 copyBaseStats();
                 copyTurnStats();
-                game.loadingImages = true;
+                game.someFlag = true;
                 game.changeState((byte) 5);
             }
             hasEnemy = false;

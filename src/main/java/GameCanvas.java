@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     byte pendingMove; // 用于移动模拟寄存器
     GameMenuScreen world;
     // 场景
-    static GameMap map;
+    static MapData map;
     static BattleScreen battle;
     AnimatedSprite fontSprite;
     static QuestManager events;
@@ -64,6 +64,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static int currentMove;
     public int moveStep;
     static boolean moving = false;
+    static boolean dialogDone = false; // 战斗中置位，精灵动画随之播放
+    static boolean showFirstFrame = false; // 置位时所有精灵只显示第 0 帧
     int encounterTimer;
     byte tileKind;
     byte tileFlag;
@@ -190,33 +192,33 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         i = translate(i); // 根据键值获取游戏动作
         if (i == -6) {
-            updateEvent(-6);
+            onKey(-6);
             return;
         }
         if (i == -7) {
-            updateEvent(-7);
+            onKey(-7);
             return;
         }
         switch (i) {
             case 1: // up
             case 50: // 2
-                updateEvent(1);
+                onKey(1);
                 break;
             case 2: // left
             case 52: // 4
-                updateEvent(2);
+                onKey(2);
                 break;
             case 5: // right
             case 54: // 6
-                updateEvent(5);
+                onKey(5);
                 break;
             case 6: // down
             case 56: // 8
-                updateEvent(6);
+                onKey(6);
                 break;
             case 8: // fire
             case 53: // 5
-                updateEvent(8);
+                onKey(8);
                 break;
             default:
                 break;
@@ -261,7 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void initScene() {
-        map = new GameMap(this);
+        map = new MapData(this);
     }
 
     void loadFontImages() {
@@ -304,44 +306,44 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 1: // 1
                             if (hasLevelImage[level] == 1) {
-                                GameMap.overlays[2] = new AnimatedSprite(loadImage("/images/" + level + ".png"), 46, 94);
-                                GameMap.overlays[2].setOffset(15, 78);
+                                MapData.sprites[2] = new AnimatedSprite(loadImage("/images/" + level + ".png"), 46, 94);
+                                MapData.sprites[2].setOffset(15, 78);
                             }
                             break;
 
                         case 2: // 2
-                            GameMap.overlays[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
-                            GameMap.overlays[4].setOffset(0, -12);
+                            MapData.sprites[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
+                            MapData.sprites[4].setOffset(0, -12);
                             break;
 
 
                         case 4:
-                            GameMap.overlays[7] = new AnimatedSprite(loadImage("/images/02-4.png"), 46, 94);
-                            GameMap.overlays[7].setOffset(15, 78);
+                            MapData.sprites[7] = new AnimatedSprite(loadImage("/images/02-4.png"), 46, 94);
+                            MapData.sprites[7].setOffset(15, 78);
                             break;
 
                         case 5: // 5
-                            GameMap.overlays[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
-                            GameMap.overlays[6].setOffset(15, 78);
+                            MapData.sprites[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
+                            MapData.sprites[6].setOffset(15, 78);
                             break;
 
                         case 6: // 6
-                            GameMap.overlays[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
-                            GameMap.overlays[5].setOffset(15, 78);
+                            MapData.sprites[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
+                            MapData.sprites[5].setOffset(15, 78);
                             break;
 
                         case 7: // 7
-                            GameMap.overlays[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
-                            GameMap.overlays[3].setOffset(15, 78);
+                            MapData.sprites[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
+                            MapData.sprites[3].setOffset(15, 78);
                             break;
 
                         case 8: // 8
-                            GameMap.overlays[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
-                            GameMap.overlays[1].setOffset(15, 78);
+                            MapData.sprites[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
+                            MapData.sprites[1].setOffset(15, 78);
                             break;
 
                         case 9: // 9
-                            GameMap.overlays[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
+                            MapData.sprites[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
                             break;
 
                     }
@@ -398,19 +400,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 9: // 9
                             battle.cursorImage = loadImage("/images/warmenu.png");
-                            battle.attackEffect = new AnimatedSprite(loadImage("/images/attackeffect.png"), 49, 34);
-                            battle.attackEffect.setOffset(19, 34);
-                            battle.attackEffect.setFrames(new byte[][] {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}}, new byte[] {2, 2, 2});
-                            battle.fightEffect = new AnimatedSprite(loadImage("/images/fight.png"), 57, 60);
-                            battle.fightEffect.setFrames(new byte[][] {{0, 0, 0, 1, 1, 2, 2, 0}, {0, 1, 1, 1, 2, 2, 2, 2}}, new byte[] {1, 2});
-                            battle.fightEffect.setOffset(19, 60);
+                            battle.skillSprite = new AnimatedSprite(loadImage("/images/attackeffect.png"), 49, 34);
+                            battle.skillSprite.setOffset(19, 34);
+                            battle.skillSprite.setFrames(new byte[][] {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}}, new byte[] {2, 2, 2});
+                            battle.playerSprite = new AnimatedSprite(loadImage("/images/fight.png"), 57, 60);
+                            battle.playerSprite.setFrames(new byte[][] {{0, 0, 0, 1, 1, 2, 2, 0}, {0, 1, 1, 1, 2, 2, 2, 2}}, new byte[] {1, 2});
+                            battle.playerSprite.setOffset(19, 60);
                             battle.lightTile = loadImage("/images/PNG24.png");
                             battle.darkTile = loadImage("/images/PNG24-0.png");
                             battle.menuIcon = loadImage("/images/P24-white.png");
                             break;
 
                         case 10: // 10
-                            map.clearScene();
+                            map.clearSprites();
                             break;
                     }
                 } else {
@@ -424,7 +426,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             break;
 
                         case 1: // 1
-                            map.prepareBattle();
+                            map.resetScene();
                             someSprite.setPosition(100, 74);
                             break;
 
@@ -435,44 +437,44 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         case 3: // 3
                             resetMove();
                             loadLevel(level);
-                            map.resetView();
+                            map.initCells();
                             break;
 
                         case 4: // 4
-                            GameMap.overlays[7] = new AnimatedSprite(loadImage("/images/02-4.png"), 46, 94);
-                            GameMap.overlays[7].setOffset(15, 78);
+                            MapData.sprites[7] = new AnimatedSprite(loadImage("/images/02-4.png"), 46, 94);
+                            MapData.sprites[7].setOffset(15, 78);
                             break;
 
                         case 5: // 5
-                            GameMap.overlays[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
-                            GameMap.overlays[6].setOffset(15, 78);
+                            MapData.sprites[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
+                            MapData.sprites[6].setOffset(15, 78);
                             break;
 
                         case 6: // 6
-                            GameMap.overlays[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
-                            GameMap.overlays[5].setOffset(15, 78);
+                            MapData.sprites[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
+                            MapData.sprites[5].setOffset(15, 78);
                             break;
 
                         case 7: // 7
-                            GameMap.overlays[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
-                            GameMap.overlays[3].setOffset(15, 78);
+                            MapData.sprites[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
+                            MapData.sprites[3].setOffset(15, 78);
                             break;
 
                         case 8: // 8
-                            if (GameMap.overlays[1] == null) {
-                                GameMap.overlays[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
-                                GameMap.overlays[1].setOffset(15, 78);
+                            if (MapData.sprites[1] == null) {
+                                MapData.sprites[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
+                                MapData.sprites[1].setOffset(15, 78);
                             }
                             break;
 
                         case 9: // 9
-                            GameMap.overlays[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
-                            GameMap.overlays[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
-                            GameMap.overlays[4].setOffset(0, -12);
+                            MapData.sprites[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
+                            MapData.sprites[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
+                            MapData.sprites[4].setOffset(0, -12);
                             break;
 
                         case 10: // 10
-                            map.clearScene();
+                            map.clearSprites();
                             world.releaseGameImages();
                             break;
                     }
@@ -487,12 +489,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 break;
 
             case 1:
-                if (GameMenuScreen.state == 8 && GameMenuScreen.framecount > 100) {
+                if (GameMenuScreen.state == 8 && GameMenuScreen.frameCount > 100) {
                     world.loadGameImages();
                     GameMenuScreen.state = 0;
                     GameMenuScreen.inGame = false;
-                    world.partImage2 = null;
-                    GameMenuScreen.framecount = 0;
+                    world.dialogBackground = null;
+                    GameMenuScreen.frameCount = 0;
                 }
                 waitFrame(50);
                 break;
@@ -519,7 +521,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (!inDialog && !someFlag2) {
                     checkMove();
                 }
-                if (InventoryScreen.someFlag2) changeState((byte) 4);
+                if (InventoryScreen.pendingClose) changeState((byte) 4);
                 if (waiting) {
                     if (waitTimer > 100) {
                         waiting = false;
@@ -533,7 +535,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void drawTalkScreen(Graphics g) {
-        map.drawScene(g);
+        map.paint(g);
         drawWorld(g);
         g.setColor(255, 255, 255);
         world.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
@@ -637,7 +639,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void drawMap(Graphics g) {
-        map.drawScene(g);
+        map.paint(g);
         drawWorld(g);
         drawHud(g);
         g.setColor(255, 255, 255);
@@ -770,6 +772,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         if (j >= 0) {
             bannerSprite.drawTile(g, 208, k, j);
         }
+    }
+
+    public void drawMenuOverlay(Graphics g) { // 环形菜单的软键标签：确认 / 返回
+        drawArrows(g, 0, 4, 306);
     }
 
     public void drawNumber(Graphics g, int amount, int x, int y, int digitCount, int offset) {
@@ -1072,34 +1078,34 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void loadLevel(int i) {
-        GameMap.overlays[2] = null;
+        MapData.sprites[2] = null;
         if (hasLevelImage[i] == 1) {
-            GameMap.overlays[2] = new AnimatedSprite(loadImage("/images/" + i + ".png"), 46, 94);
-            GameMap.overlays[2].setOffset(15, 78);
+            MapData.sprites[2] = new AnimatedSprite(loadImage("/images/" + i + ".png"), 46, 94);
+            MapData.sprites[2].setOffset(15, 78);
         }
         try {
             InputStream is = getClass().getResourceAsStream("/data/map" + i + ".map");
             mapWidth = (byte) is.read();
             mapHeight = (byte) is.read();
 
-            GameMap.tileKinds = null;
-            GameMap.tileLayers = null;
-            GameMap.tileFlags = null;
-            GameMap.tileEvents = null;
+            MapData.baseTiles = null;
+            MapData.overlayTiles = null;
+            MapData.pieceTypes = null;
+            MapData.extraTiles = null;
 
-            GameMap.tileKinds = new byte[mapWidth][mapHeight];
-            GameMap.tileLayers = new byte[mapWidth][mapHeight];
-            GameMap.tileFlags = new byte[mapWidth][mapHeight];
-            GameMap.tileEvents = new byte[mapWidth][mapHeight];
+            MapData.baseTiles = new byte[mapWidth][mapHeight];
+            MapData.overlayTiles = new byte[mapWidth][mapHeight];
+            MapData.pieceTypes = new byte[mapWidth][mapHeight];
+            MapData.extraTiles = new byte[mapWidth][mapHeight];
 
             for (int y = 0; y < mapWidth; y++) {
                 int z = mapHeight;
                 for (int x = 0; x < mapHeight; x++) {
                     --z;
-                    GameMap.tileKinds[y][z] = (byte) is.read();
-                    GameMap.tileFlags[y][z] = (byte) is.read();
-                    GameMap.tileLayers[y][z] = (byte) is.read();
-                    GameMap.tileEvents[y][z] = 0;
+                    MapData.baseTiles[y][z] = (byte) is.read();
+                    MapData.pieceTypes[y][z] = (byte) is.read();
+                    MapData.overlayTiles[y][z] = (byte) is.read();
+                    MapData.extraTiles[y][z] = 0;
                 }
             }
         } catch (IOException ioexception) {
@@ -1114,7 +1120,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         byte prg[] = levelPaths[i];
         pathLength = levelPaths[i].length / 3;
         for (int l = 0; l < pathLength; l++) {
-            GameMap.tileEvents[prg[l * 3 + 1]][prg[l * 3 + 2]] = prg[l * 3];
+            MapData.extraTiles[prg[l * 3 + 1]][prg[l * 3 + 2]] = prg[l * 3];
         }
         for (int l = 0; l < pathLength; l++) {
             for (int j1 = 0; j1 < 3; j1++) {
@@ -1133,7 +1139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private void drawWorld(Graphics g) {
         if (facing > 0 && facing < 5) { someSprite.setSequence(facing - 1); } // 调整动画播放索引
         someSprite.drawCurrent(g);
-        map.drawOverlay(g);
+        map.drawSprites(g);
     }
 
     private void setFacing(int i) {
@@ -1158,12 +1164,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void stepPlayer(int xScroll, int yScroll, int dx, int dy) {
-        map.scrollBy(-xScroll, -yScroll);
-        if (map.scrollDir == 4 || map.scrollDir == -4) {
+        map.moveOffset(-xScroll, -yScroll);
+        if (map.offsetY == 4 || map.offsetY == -4) {
             playerX += dx;
             playerY += dy;
-            map.resetView();
-            map.moveView(dx, dy);
+            map.initCells();
+            map.shiftView(dx, dy);
         }
     }
 
@@ -1228,9 +1234,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private void checkMove() {
         if ((moveStep == 8) | (moveStep == 0)) {
             // 当前位置的地块的是一个事件触发点吗？
-            if (GameMap.getEvent(playerX * mapHeight + playerY) > 0) {
+            if (MapData.extraAt(playerX * mapHeight + playerY) > 0) {
                 // 该地块对应的事件存在，并尝试启动
-                if (events.tryStart(level + 1, GameMap.getEvent(playerX * mapHeight + playerY), 3)) {
+                if (events.tryStart(level + 1, MapData.extraAt(playerX * mapHeight + playerY), 3)) {
                     return;
                 }
             }
@@ -1288,18 +1294,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         targetX = playerX + dirDeltaX(dir);
         targetY = playerY + dirDeltaY(dir);
         if (targetX >= 0 && targetX < mapWidth && targetY >= 0 && targetY < mapHeight) {
-            tileKind = GameMap.getKind(targetX * mapHeight + targetY);
-            tileFlag = GameMap.getFlag(targetX * mapHeight + targetY);
-            tileEvent = GameMap.getEvent(targetX * mapHeight + targetY);
+            tileKind = MapData.baseTileAt(targetX * mapHeight + targetY);
+            tileFlag = MapData.pieceAt(targetX * mapHeight + targetY);
+            tileEvent = MapData.extraAt(targetX * mapHeight + targetY);
             if (tileEvent > 0 && tileFlag != 0 && !inEvent) {
                 events.tryStart(level + 1, tileEvent, 1);
             }
             return;
         }
         resetMove();
-        if (GameMap.getEvent(playerX * mapHeight + playerY) > 0) {
+        if (MapData.extraAt(playerX * mapHeight + playerY) > 0) {
             if (!inEvent) {
-                events.tryStart(level + 1, GameMap.getEvent(playerX * mapHeight + playerY), 2);
+                events.tryStart(level + 1, MapData.extraAt(playerX * mapHeight + playerY), 2);
             }
         }
     }
@@ -1488,7 +1494,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 moveStep = 0;
                 resetMove();
             } else if (prevState == 1) {
-                if (GameMenuScreen.someFlag) {
+                if (GameMenuScreen.loading) {
                     resetGame();
                     loadGame(1);
                     battle.recalcStats();
@@ -1505,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         case 1:
             if (prevState == 3) {
-                world.partImage2 = loadImage("/images/gameover.png");
+                world.dialogBackground = loadImage("/images/gameover.png");
                 GameMenuScreen.state = 8;
                 inEvent = false;
                 return;
@@ -1513,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             break;
 
         case 2:
-            menu.cursorIndex = 0;
+            menu.cursor = 0;
             menu.scrollOffset = 0;
             menu.open();
             break;
@@ -1522,7 +1528,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return;
 
         case 4:
-            if (InventoryScreen.someFlag2) {
+            if (InventoryScreen.pendingClose) {
                 InventoryScreen.visibleItems = gameData.slotIndexes[musicIndex];
             }
             break;

@@ -69,9 +69,9 @@ public class GameMenuScreen implements GameConstants {
 			g.setColor(255,255,255);
 			game.drawTextPanel(g, 10, 50, false);
 			game.drawArrows(g, -1, 4, 306);
-			if (game.scrollOffset > 0)
+			if (game.selectedItem > 0)
 			scrollArrows.drawTile(g, 115, 296 + textBlink, 0);
-			if (game.textLines.size() - game.scrollOffset > game.linesPerPage)
+			if (game.dialogLines.size() - game.selectedItem > game.linesPerPage)
 			scrollArrows.drawTile(g, 115, 306 + textBlink, 1);
 			if (textBlink == 0) textBlink = 1;
 				else textBlink = 0;
@@ -118,7 +118,7 @@ case 8:
 	g.drawImage(dialogBackground, 0, 0, g.TOP | g.LEFT);
 	drawBlinkingText(g, "你挂了", 120, 20, 250, 50, 80);
 	drawBlinkingText(g, "左软键返回主菜单", 120, 40, 250, 50, 80);
-	GameCanvas.softKeys.drawTile(g, 2, 308, 0);
+	GameCanvas.signIcon.drawTile(g, 2, 308, 0);
 
 	break;
 case 9:
@@ -128,7 +128,7 @@ case 9:
 case 11:
 game.drawTextPanel(g, 5, 20, false);
 g.drawString("结束游戏", 64, 86, g.TOP | g.HCENTER);
-GameCanvas.softKeys.drawTile(g, 20, 86, 2);
+GameCanvas.signIcon.drawTile(g, 20, 86, 2);
 break;
 default:
 break;
@@ -186,7 +186,7 @@ break;
 		// resources are loaded a few at a time while the splash counts down
 		switch (splashTimer) {
 			case 55:
-game.initResources();
+game.loadTalkImages();
 break;
 
 		case 50:
@@ -304,14 +304,14 @@ break;
 						switch (cursor) {
 							case 1: cursor = 0; returnCursor = 1; InventoryScreen.menuPage = 0; background = null; startNewGame(); break;
 							case 2:
-								game.saveGame(); state = 5; cursor = 0; break;
+								game.storeGame(); state = 5; cursor = 0; break;
 
 							case 3: if (game.loadGame(0)) {background = null; loading = true;  GameCanvas.holdStep = true; game.changeState((byte) 5); loading = false; inGame = true; state = -3; cursor = 0;} cursor = 0; break;
 							case 4: state = 3; cursor = 0; returnCursor = 4; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;
 							case 5: state = 1; if (soundOn) cursor = 0; else cursor = 1; returnCursor = 5; break;
 							case 6: loadGameImages(); cursor = 0; state = 0; inGame = false; background = null; break; // return to main menu;
 							case 7: game.shutdown(); break;//exit
-							case 0: cursor = 0; background = null; GameCanvas.scene.reloadImages(); GameCanvas.state = 0;
+							case 0: cursor = 0; background = null; GameCanvas.map.loadSprites(); GameCanvas.state = 0;
 								break;
 							default: break;
 }
@@ -382,7 +382,7 @@ case 9:{
 	}
 	}
 	void releaseGameImages() {
-		GameCanvas.scene.releaseImages();
+		GameCanvas.map.clearSprites();
 		if (background == null) background = GameCanvas.loadImage("/images/menu.png");
 	}
 
@@ -417,7 +417,7 @@ case 9:{
 					}
 					break;}
 				switch (state){
-					case 0: if (inGame) {background = null; GameCanvas.scene.reloadImages(); state = 9; cursor = 0;
+					case 0: if (inGame) {background = null; GameCanvas.map.loadSprites(); state = 9; cursor = 0;
 						} break;
 					case 1:	{if (cursor == 0) {//on
 									soundOn = true;
@@ -476,7 +476,7 @@ case 9:{
 		if (background!= null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
 			else {g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
 		drawOutlinedText(g, 120, 40, "声  音  设  置", 0x3732f5, 0xffffff, 1);
-		GameCanvas.softKeys.drawTile(g, 2, 308, 1);
+		GameCanvas.signIcon.drawTile(g, 2, 308, 1);
 		switch (cursor) {
 			case 0: drawOutlinedText(g, 120, 120, "声音     开", 0xff0000, 0xffffff, 1);
 				drawOutlinedText(g, 120, 170, "声音     关", 0x3732f5, 0xffffff, 1); arrowSprite.drawTile(g, 56, 125, 0); arrowSprite.drawTile(g, 180, 125, 1); break;

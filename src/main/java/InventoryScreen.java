@@ -306,11 +306,11 @@ public class InventoryScreen implements GameConstants {
                 g.drawString(String.valueOf(this.itemCounts[itemList[i]]), 185, (i - scrollOffset) * 31 + 60, 24);
             }
             if (mode == 1) {
-                if (GameCanvas.battle.stats[1] < GameCanvas.gameData.rankScores[itemList[i]]) {
+                if (GameCanvas.battle.stats[1] < GameCanvas.gameData.mpCost[itemList[i]]) {
                     g.setColor(2704714);
                 }
-                g.drawString(GameCanvas.gameData.realmNames[itemList[i]], 45, (i - scrollOffset) * 31 + 60, 20);
-                g.drawString(GameCanvas.gameData.rankScores[itemList[i]] + separator + GameCanvas.battle.stats[1], 185, (i - scrollOffset) * 31 + 60, 24);
+                g.drawString(GameCanvas.gameData.skillNames[itemList[i]], 45, (i - scrollOffset) * 31 + 60, 20);
+                g.drawString(GameCanvas.gameData.mpCost[itemList[i]] + separator + GameCanvas.battle.stats[1], 185, (i - scrollOffset) * 31 + 60, 24);
             }
             if (mode != 2) continue;
             g.drawString(GameCanvas.gameData.itemNames[itemList[i]], 45, (i - scrollOffset) * 31 + 60, 20);
@@ -370,8 +370,8 @@ public class InventoryScreen implements GameConstants {
                 this.paintPanel(g, false, 0, 0, 0);
                 this.owner.drawHud(g);
                 g.setColor(16777215);
-                for (int i = 0; i < this.owner.textLines.size(); ++i) {
-                    g.drawString((String) this.owner.textLines.elementAt(i), 50, 60 + i * ROW_HEIGHT, 0);
+                for (int i = 0; i < this.owner.dialogLines.size(); ++i) {
+                    g.drawString((String) this.owner.dialogLines.elementAt(i), 50, 60 + i * ROW_HEIGHT, 0);
                 }
                 this.owner.drawArrows(g, -1, 4, 306);
                 break;
@@ -412,7 +412,7 @@ public class InventoryScreen implements GameConstants {
         if (this.mode == 4) {
             this.owner.wrapText(GameConfig.dialogues[menuPage], SPRITE_SIZE_LARGE * 8 + 2);
         } else {
-            this.owner.textLines.removeAllElements();
+            this.owner.dialogLines.removeAllElements();
         }
     }
 
@@ -501,13 +501,13 @@ public class InventoryScreen implements GameConstants {
     public boolean handleKeyReleased(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
-                this.owner.textLines.removeAllElements();
+                this.owner.dialogLines.removeAllElements();
                 if (this.mode == 4) {
                     GameMenuScreen.state = 0 ;
                     GameCanvas.state = 0;
                     GameCanvas.inDialog = false;
-                    GameCanvas.bannerTimer = 0;
-                    GameCanvas.noticeShown   = false;
+                    GameCanvas.forceTimer = 0;
+                    GameCanvas.forceFlag   = false;
                 } else {
                     GameMenuScreen.state = 9 ;
                     GameCanvas.state = 1;

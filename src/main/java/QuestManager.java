@@ -142,7 +142,7 @@ public class QuestManager implements GameConstants {
         if (resultIndex == matchedResults.length) {
             // 全部 result 执行完毕：清理标志
             GameCanvas.inEvent = false;
-            GameCanvas.battleStarted = false;
+            GameCanvas.ifShowface = false;
             GameCanvas.waiting = true;
             // 非可重做任务：清除进度字节并标记为已完成
             if (!(isFlagSet(talkLink, 3))) {
@@ -170,9 +170,9 @@ public class QuestManager implements GameConstants {
             // 1: 解锁/更新某地图的某个格子（例如打开门）
             case 1:
                 if (GameCanvas.level == note - 1) {
-                    MapData.tiles[GameCanvas.pathData[(target - 1) * 3 + 1]]
+                    MapData.pieceTypes[GameCanvas.pathData[(target - 1) * 3 + 1]]
                             [GameCanvas.pathData[(target - 1) * 3 + 2]] = 0;
-                    MapData.tilesDirty = true;
+                    MapData.needsRedraw = true;
                     if (!silent)
                         game.waitFrame(30); // 等待 30 帧
                 }
@@ -191,9 +191,9 @@ public class QuestManager implements GameConstants {
             // 4: 设置某关卡某格子（地图事件点）
             case 4:
                 if (hasResultFor(talkLink, GameCanvas.level + 1)) {
-                    MapData.tiles[GameCanvas.pathData[(note - 1) * 3 + 1]]
+                    MapData.pieceTypes[GameCanvas.pathData[(note - 1) * 3 + 1]]
                             [GameCanvas.pathData[(note - 1) * 3 + 2]] = target;
-                    MapData.tilesDirty = true;
+                    MapData.needsRedraw = true;
                     if (talkLink == 0x31 && target == 10)
                         game.waitFrame(50); // 特殊任务等待更久
                     if (!silent)
@@ -201,11 +201,11 @@ public class QuestManager implements GameConstants {
                 }
                 break;
 
-            // 5: 移动到目标并置位 battleStarted
+            // 5: 移动到目标并置位 ifShowface
             case 5:
                 game.walkToTarget(note, target);
-                if (!GameCanvas.battleStarted)
-                    GameCanvas.battleStarted = true;
+                if (!GameCanvas.ifShowface)
+                    GameCanvas.ifShowface = true;
                 break;
 
             // 6: 设置 InventoryScreen 标志并按等级选择音乐
@@ -230,9 +230,9 @@ public class QuestManager implements GameConstants {
             // 8: 开启故事/胜利面板
             case 8:
                 if (talkLink == 0x26 || talkLink == 0x2e) {
-                    GameCanvas.battleStarted = true; // 任务 38/46：强制置位
+                    GameCanvas.ifShowface = true; // 任务 38/46：强制置位
                 }
-                if (GameCanvas.battleStarted) {
+                if (GameCanvas.ifShowface) {
                     game.startStory(note);
                 }
                 break;
@@ -278,7 +278,7 @@ public class QuestManager implements GameConstants {
             // 17: 切换菜单页面
             case 17:
                 InventoryScreen.menuPage = note;
-                GameCanvas.noticeShown = true;
+                GameCanvas.forceFlag = true;
                 break;
 
             // 18: 置位 BattleScreen.hasPet

@@ -1,0 +1,17 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class StartTest {
+    @Test
+    public void splashLoadsEverythingAndShowsTheTitleMenu() throws Exception {
+        GameCanvas game = GameDriver.start();
+        assertNotNull(GameCanvas.map);
+        assertNotNull(GameCanvas.gameData);
+        assertNotNull(GameCanvas.events);
+        assertNotNull(GameCanvas.menu);
+        assertNotNull(GameCanvas.battle);
+        assertNotNull(game.world.titleBackground);
+        assertFalse(GameMenuScreen.inGame);
+    }
+}

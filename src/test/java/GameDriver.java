@@ -15,6 +15,23 @@ public class GameDriver {
         return GameMIDlet.instance.gameScreen;
     }
 
+    /** Starts a new game from the title and plays the opening quest to its end. */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas game = start();
+        press(FIRE);
+        waitFor("the map", () -> GameCanvas.state == 0 && GameCanvas.inEvent);
+        finishQuest(game);
+        return game;
+    }
+
+    /** Puts the hero on a level's point as a travel result does, and waits for the level to load. */
+    static void travel(GameCanvas game, int level, int point) throws Exception {
+        GameCanvas.startIndex = point;
+        GameCanvas.level = level;
+        game.changeState((byte) 5);
+        waitFor("the level", () -> GameCanvas.state == 0);
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
@@ -27,5 +44,28 @@ public class GameDriver {
         GameCanvas game = GameMIDlet.instance.gameScreen;
         game.keyPressed(key);
         game.keyReleased(key);
+    }
+
+    /** Holds an arrow until the hero starts a step (turning first if needed), then lets go. */
+    static void step(GameCanvas game, int key) throws Exception {
+        game.keyPressed(key);
+        waitFor("a step", () -> game.moveStep > 0);
+        game.keyReleased(key);
+        waitFor("the step to end", () -> game.moveStep == 0);
+    }
+
+    /** Holds an arrow for a moment: turns the hero, or bumps into what stands there. */
+    static void push(GameCanvas game, int key) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(200);
+        game.keyReleased(key);
+    }
+
+    /** Reads every line of dialogue until the running quest has applied all its results. */
+    static void finishQuest(GameCanvas game) throws Exception {
+        waitFor("the quest to end", () -> {
+            if (game.dialogActive) press(FIRE);
+            return !GameCanvas.inEvent && GameCanvas.state == 0;
+        });
     }
 }

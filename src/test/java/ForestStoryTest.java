@@ -1,0 +1,72 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ForestStoryTest {
+    @Test
+    public void thePetJoinsTheFoxIsSealedAndThePetAloneEndsTheStory() throws Exception {
+        GameCanvas game = GameDriver.newGame();
+        BattleScreen.level = 10; // a hero who trained on the road
+        GameCanvas.battle.recalcStats();
+        GameCanvas.battle.copyBaseStats();
+        GameDriver.travel(game, 2, 1);
+
+        GameDriver.step(game, GameDriver.UP);
+        GameDriver.push(game, GameDriver.UP); // talk to the pet
+        GameDriver.waitFor("the pet's story", () -> game.dialogActive);
+        assertEquals(2, game.faceIndex);
+        GameDriver.finishQuest(game);
+        assertTrue(BattleScreen.hasPet);
+        assertEquals(0, MapData.pieceAt(6 * GameCanvas.mapHeight + 8));
+        assertEquals(2, InventoryScreen.menuPage);
+
+        for (int i = 0; i < 3; i++) GameDriver.step(game, GameDriver.LEFT);
+        game.keyPressed(GameDriver.UP); // onto the point where the bird comes
+        GameDriver.waitFor("the bird", () -> GameCanvas.birdFlying);
+        game.keyReleased(GameDriver.UP);
+        GameDriver.waitFor("the letter", () -> game.dialogActive && !GameCanvas.birdFlying);
+        GameDriver.finishQuest(game);
+        assertEquals(5, GameCanvas.playerX); // walked up to the fox
+        assertEquals(5, GameCanvas.playerY);
+        assertEquals(1, game.facing);
+
+        GameDriver.step(game, GameDriver.UP);
+        GameDriver.push(game, GameDriver.UP); // face the fox
+        GameDriver.waitFor("the fox's story", () -> game.dialogActive);
+        assertEquals(4, game.faceIndex);
+        GameDriver.waitFor("the battle", () -> {
+            if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
+            return GameCanvas.state == 3;
+        });
+        assertEquals(6, GameCanvas.battle.stageIndex);
+        assertEquals(2, GameCanvas.battle.difficulty);
+        boolean[] petAttacked = {false};
+        GameDriver.waitFor("the victory", () -> {
+            if (BattleScreen.state == 1) GameDriver.press(GameDriver.FIRE);
+            petAttacked[0] |= BattleScreen.state == 8;
+            return BattleScreen.state == 6;
+        });
+        assertTrue(petAttacked[0]);
+        assertEquals(1, GameCanvas.battle.resultType);
+        GameDriver.waitFor("the map", () -> {
+            GameDriver.press(GameDriver.FIRE);
+            return GameCanvas.state == 0;
+        });
+        GameDriver.finishQuest(game);
+        assertEquals(4, MapData.pieceAt(5 * GameCanvas.mapHeight + 3)); // the seal stone
+
+        GameDriver.push(game, GameDriver.UP); // quest 29: the pet fights alone
+        GameDriver.waitFor("the pet's battle", () -> {
+            if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
+            return GameCanvas.state == 3;
+        });
+        assertTrue(QuestManager.suppressNotice);
+        GameDriver.waitFor("the ending picture", () -> {
+            assertNotEquals("the hero never attacks", 2, BattleScreen.state);
+            if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
+            return game.someFlag3;
+        });
+        assertFalse(QuestManager.suppressNotice);
+        GameDriver.waitFor("the title", () -> GameCanvas.state == 1 && GameMenuScreen.state == 0 && !GameMenuScreen.inGame);
+    }
+}

@@ -288,7 +288,7 @@ break;
 						  } else
 						 if (cursor == 1  && dir == -1) {cursor -=1;}
 							 return;}}
-			case 3: counter = 3; break;
+			case 3: counter = 4; break;
 			case 1: counter = 2; break;
 			case 9: counter = 6; blinkOn = true; break;
 			default: break;

@@ -21,9 +21,9 @@ public class ForestStoryTest {
         assertEquals(2, InventoryScreen.menuPage);
 
         for (int i = 0; i < 3; i++) GameDriver.step(game, GameDriver.LEFT);
-        game.keyPressed(GameDriver.UP); // onto the point where the bird comes
+        GameDriver.down(GameDriver.UP); // onto the point where the bird comes
         GameDriver.waitFor("the bird", () -> GameCanvas.birdFlying);
-        game.keyReleased(GameDriver.UP);
+        GameDriver.up(GameDriver.UP);
         GameDriver.waitFor("the letter", () -> game.dialogActive && !GameCanvas.birdFlying);
         GameDriver.finishQuest(game);
         assertEquals(5, GameCanvas.playerX); // walked up to the fox
@@ -44,7 +44,7 @@ public class ForestStoryTest {
         GameDriver.waitFor("the victory", () -> {
             if (BattleScreen.state == 1) GameDriver.press(GameDriver.FIRE);
             petAttacked[0] |= BattleScreen.state == 8;
-            return BattleScreen.state == 6;
+            return BattleScreen.state == 6 && GameCanvas.battle.idleTimer > 0; // the result is written
         });
         assertTrue(petAttacked[0]);
         assertEquals(1, GameCanvas.battle.resultType);

@@ -1,5 +1,10 @@
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -40,25 +45,41 @@ public class GameDriver {
         }
     }
 
-    static void press(int key) {
-        GameCanvas game = GameMIDlet.instance.gameScreen;
-        game.keyPressed(key);
-        game.keyReleased(key);
+    /** Presses and lets go of a key through the emulator's event queue, and waits until the game has taken both. */
+    static void press(int key) throws Exception {
+        down(key);
+        up(key);
+    }
+
+    static void down(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        settle();
+    }
+
+    static void up(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        settle();
+    }
+
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMIDlet.instance).callSerially(done::countDown);
+        assertTrue("the key was not taken", done.await(5, TimeUnit.SECONDS));
     }
 
     /** Holds an arrow until the hero starts a step (turning first if needed), then lets go. */
     static void step(GameCanvas game, int key) throws Exception {
-        game.keyPressed(key);
+        down(key);
         waitFor("a step", () -> game.moveStep > 0);
-        game.keyReleased(key);
+        up(key);
         waitFor("the step to end", () -> game.moveStep == 0);
     }
 
     /** Holds an arrow for a moment: turns the hero, or bumps into what stands there. */
     static void push(GameCanvas game, int key) throws Exception {
-        game.keyPressed(key);
+        down(key);
         Thread.sleep(200);
-        game.keyReleased(key);
+        up(key);
     }
 
     /** Reads every line of dialogue until the running quest has applied all its results. */

@@ -19,17 +19,17 @@ public class HomeStoryTest {
         GameDriver.step(game, GameDriver.RIGHT);
         for (int i = 0; i < 4; i++) GameDriver.step(game, GameDriver.DOWN);
         assertEquals(7, GameCanvas.playerY); // on the doorway
-        game.keyPressed(GameDriver.DOWN); // off the map edge
+        GameDriver.down(GameDriver.DOWN); // off the map edge
         GameDriver.waitFor("the loading screen", () -> GameCanvas.state == 5 && GameCanvas.showGoto);
-        game.keyReleased(GameDriver.DOWN);
+        GameDriver.up(GameDriver.DOWN);
         GameDriver.finishQuest(game);
         assertEquals(1, GameCanvas.level);
         assertEquals(3, GameCanvas.playerX);
         assertEquals(10, GameCanvas.playerY);
 
-        game.keyPressed(GameDriver.DOWN); // and back home
+        GameDriver.down(GameDriver.DOWN); // and back home
         GameDriver.waitFor("home", () -> GameCanvas.level == 0);
-        game.keyReleased(GameDriver.DOWN);
+        GameDriver.up(GameDriver.DOWN);
         GameDriver.finishQuest(game);
         assertEquals(0, MapData.pieceAt(door));
         assertEquals(7, GameCanvas.playerY);

@@ -16,9 +16,9 @@ public class RoadStoryTest {
         assertEquals(1, GameCanvas.level);
 
         GameCanvas.menu.addItem(20, 1);
-        game.keyPressed(GameDriver.RIGHT);
+        GameDriver.down(GameDriver.RIGHT);
         GameDriver.waitFor("the loading screen", () -> GameCanvas.state == 5 && GameCanvas.showGoto);
-        game.keyReleased(GameDriver.RIGHT);
+        GameDriver.up(GameDriver.RIGHT);
         GameDriver.finishQuest(game);
         assertEquals(2, GameCanvas.level);
         assertEquals(6, GameCanvas.playerX);

@@ -58,7 +58,7 @@ public class TitleMenuTest {
         assertEquals(4, GameMenuScreen.cursor);
 
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE); // exit
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.FIRE); // exit
         game.gameThread.join(5000);
         assertFalse(game.gameThread.isAlive());
         GameDriver.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(GameMIDlet.instance) == null);

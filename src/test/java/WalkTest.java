@@ -23,18 +23,18 @@ public class WalkTest {
 
         // grandpa stands at (2, 2): from (3, 2) a step left is blocked
         step(game, GameDriver.UP);
-        game.keyPressed(GameDriver.LEFT);
+        GameDriver.down(GameDriver.LEFT);
         Thread.sleep(500);
-        game.keyReleased(GameDriver.LEFT);
+        GameDriver.up(GameDriver.LEFT);
         assertEquals(3, GameCanvas.playerX);
         assertEquals(2, GameCanvas.playerY);
         assertEquals(3, game.facing);
     }
 
     static void step(GameCanvas game, int key) throws Exception {
-        game.keyPressed(key);
+        GameDriver.down(key);
         GameDriver.waitFor("a step", () -> game.moveStep > 0);
-        game.keyReleased(key);
+        GameDriver.up(key);
         GameDriver.waitFor("the step to end", () -> game.moveStep == 0);
     }
 }

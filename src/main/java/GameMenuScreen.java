@@ -347,7 +347,7 @@ break;
 		loadGameImages(); //return to main menu
 		state = 0;
 		inGame = false;
-		dialogBackground = null; break;
+		dialogBackground = null; frameCount = 0; break;
 		case 1: {
 						if (cursor == 0) { soundOn = true;//on
 								GameCanvas.playSound("0");

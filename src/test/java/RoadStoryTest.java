@@ -16,11 +16,9 @@ public class RoadStoryTest {
         assertEquals(1, GameCanvas.level);
 
         GameCanvas.menu.addItem(20, 1);
-        GameDriver.down(GameDriver.RIGHT);
-        GameDriver.waitFor("the loading screen", () -> GameCanvas.state == 5 && GameCanvas.showGoto);
-        GameDriver.up(GameDriver.RIGHT);
+        GameDriver.push(game, GameDriver.RIGHT);
+        GameDriver.waitFor("the forest", () -> GameCanvas.level == 2 && GameCanvas.state == 0);
         GameDriver.finishQuest(game);
-        assertEquals(2, GameCanvas.level);
         assertEquals(6, GameCanvas.playerX);
         assertEquals(10, GameCanvas.playerY);
 

@@ -28,8 +28,7 @@ public class DefeatTest {
         GameDriver.travel(game, 1, 1);
         RandomBattleTest.walkUntilABattle(game);
         GameCanvas.battle.stats[0] = 1;
-        GameDriver.press(GameDriver.FIRE); // attack, and the enemy strikes back
-        GameDriver.waitFor("the defeat", () -> BattleScreen.state == 6 && GameCanvas.battle.idleTimer > 0);
+        GameDriver.fightToTheResult(); // one attack, and the enemy strikes back
         assertEquals(2, GameCanvas.battle.resultType);
         GameDriver.waitFor("the game-over picture", () -> {
             GameDriver.press(GameDriver.FIRE);

@@ -12,7 +12,7 @@ public class ForestStoryTest {
         GameDriver.travel(game, 2, 1);
 
         GameDriver.step(game, GameDriver.UP);
-        GameDriver.push(game, GameDriver.UP); // talk to the pet
+        GameDriver.push(GameDriver.UP); // talk to the pet
         GameDriver.waitFor("the pet's story", () -> game.dialogActive);
         assertEquals(2, game.faceIndex);
         GameDriver.finishQuest(game);
@@ -31,7 +31,7 @@ public class ForestStoryTest {
         assertEquals(1, game.facing);
 
         GameDriver.step(game, GameDriver.UP);
-        GameDriver.push(game, GameDriver.UP); // face the fox
+        GameDriver.push(GameDriver.UP); // face the fox
         GameDriver.waitFor("the fox's story", () -> game.dialogActive);
         assertEquals(4, game.faceIndex);
         GameDriver.waitFor("the battle", () -> {
@@ -40,22 +40,13 @@ public class ForestStoryTest {
         });
         assertEquals(6, GameCanvas.battle.stageIndex);
         assertEquals(2, GameCanvas.battle.difficulty);
-        boolean[] petAttacked = {false};
-        GameDriver.waitFor("the victory", () -> {
-            if (BattleScreen.state == 1) GameDriver.press(GameDriver.FIRE);
-            petAttacked[0] |= BattleScreen.state == 8;
-            return BattleScreen.state == 6 && GameCanvas.battle.idleTimer > 0; // the result is written
-        });
-        assertTrue(petAttacked[0]);
+        assertTrue(GameDriver.fightToTheResult()); // the pet attacks too
         assertEquals(1, GameCanvas.battle.resultType);
-        GameDriver.waitFor("the map", () -> {
-            GameDriver.press(GameDriver.FIRE);
-            return GameCanvas.state == 0;
-        });
+        RandomBattleTest.backToTheMap();
         GameDriver.finishQuest(game);
         assertEquals(4, MapData.pieceAt(5 * GameCanvas.mapHeight + 3)); // the seal stone
 
-        GameDriver.push(game, GameDriver.UP); // quest 29: the pet fights alone
+        GameDriver.push(GameDriver.UP); // quest 29: the pet fights alone
         GameDriver.waitFor("the pet's battle", () -> {
             if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
             return GameCanvas.state == 3;

@@ -76,10 +76,26 @@ public class GameDriver {
     }
 
     /** Holds an arrow for a moment: turns the hero, or bumps into what stands there. */
-    static void push(GameCanvas game, int key) throws Exception {
+    static void push(int key) throws Exception {
         down(key);
         Thread.sleep(200);
         up(key);
+    }
+
+    /**
+     * Attacks at every turn until the battle's result is written; returns whether the pet attacked. The result state
+     * is set before its texts, and idleTimer counts on from where the last battle left it only once they are written.
+     */
+    static boolean fightToTheResult() throws Exception {
+        BattleScreen battle = GameCanvas.battle;
+        int idle = battle.idleTimer;
+        boolean[] petAttacked = {false};
+        waitFor("the battle's result", () -> {
+            if (BattleScreen.state == 1) press(FIRE);
+            petAttacked[0] |= BattleScreen.state == 8;
+            return BattleScreen.state == 6 && battle.idleTimer > idle;
+        });
+        return petAttacked[0];
     }
 
     /** Reads every line of dialogue until the running quest has applied all its results. */

@@ -9,7 +9,7 @@ public class HomeStoryTest {
         int door = 3 * GameCanvas.mapHeight + 7;
         assertEquals(31, MapData.pieceAt(door));
 
-        GameDriver.push(game, GameDriver.UP); // talk to grandpa, who stands in front of the hero
+        GameDriver.push(GameDriver.UP); // talk to grandpa, who stands in front of the hero
         GameDriver.waitFor("grandpa's story", () -> game.dialogActive);
         assertEquals(1, game.faceIndex);
         GameDriver.finishQuest(game);

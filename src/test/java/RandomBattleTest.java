@@ -42,10 +42,7 @@ public class RandomBattleTest {
         walkUntilABattle(game);
         battle.stats[0] = battle.stats[2];
         while (battle.menuCursor != 0) GameDriver.press(GameDriver.LEFT); // the cursor stayed on flee
-        GameDriver.waitFor("the victory", () -> {
-            if (BattleScreen.state == 1) GameDriver.press(GameDriver.FIRE); // attack
-            return BattleScreen.state == 6 && GameCanvas.battle.idleTimer > 0; // the result is written
-        });
+        GameDriver.fightToTheResult();
         assertEquals(1, battle.resultType);
         assertEquals(2, BattleScreen.level);
         String result = String.join("|", java.util.Arrays.copyOf(battle.resultTexts, battle.resultLineCount));

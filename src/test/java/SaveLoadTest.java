@@ -6,11 +6,11 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameComesBackThroughLoadAndContinue() throws Exception {
         GameCanvas game = GameDriver.newGame();
-        GameDriver.push(game, GameDriver.UP); // grandpa opens the door
+        GameDriver.push(GameDriver.UP); // grandpa opens the door
         GameDriver.finishQuest(game);
         GameDriver.step(game, GameDriver.RIGHT);
         for (int i = 0; i < 4; i++) GameDriver.step(game, GameDriver.DOWN);
-        GameDriver.push(game, GameDriver.DOWN);
+        GameDriver.push(GameDriver.DOWN);
         GameDriver.waitFor("the road", () -> GameCanvas.level == 1);
         GameDriver.finishQuest(game);
         GameCanvas.coins = 42;

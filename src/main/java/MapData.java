@@ -363,7 +363,9 @@ public class MapData implements GameConstants {
             } else {
                sprites[2].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1 - 35);
             }
-            sprites[3].drawTile(g, x2, screenY(mapRow), overlayAt(cells[mapRow][mapCol]) - 1);
+            if (overlayAt(cells[mapRow][mapCol]) > 0) {
+               sprites[3].drawTile(g, x2, screenY(mapRow), overlayAt(cells[mapRow][mapCol]) - 1);
+            }
          }
       }
    }

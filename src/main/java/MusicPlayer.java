@@ -77,8 +77,8 @@ public class MusicPlayer {
                     player.stop();
                 }
 
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             }
         } catch (Exception ex) {

@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         din.close();
     }
 
-    public void storeGame() {
+    public boolean storeGame() {
         try {
             recordStore = RecordStore.openRecordStore("GameRecord", true);
             byte data[] = packGameData();
@@ -897,7 +897,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             recordStore = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            recordStore = null;
+            return false;
         }
+        return true;
     }
 
     public boolean loadGame(int i) {
@@ -913,9 +920,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 dataBytes = null;
                 dataBytes = recordStore.getRecord(1);
                 unpackGameData(dataBytes);
-                recordStore.closeRecordStore();
-                recordStore = null;
             }
+            recordStore.closeRecordStore();
+            recordStore = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

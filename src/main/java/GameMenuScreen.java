@@ -304,7 +304,7 @@ break;
 						switch (cursor) {
 							case 1: cursor = 0; returnCursor = 1; InventoryScreen.menuPage = 0; background = null; startNewGame(); break;
 							case 2:
-								game.storeGame(); state = 5; cursor = 0; break;
+								if (game.storeGame()) state = 5; else game.showNotice("保存失败"); cursor = 0; returnCursor = 2; break;
 
 							case 3: if (game.loadGame(0)) {background = null; loading = true;  GameCanvas.holdStep = true; game.changeState((byte) 5); loading = false; inGame = true; state = -3; cursor = 0;} cursor = 0; break;
 							case 4: state = 3; cursor = 0; returnCursor = 4; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;

@@ -1115,6 +1115,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     MapData.extraTiles[y][z] = 0;
                 }
             }
+            is.close();
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }

@@ -328,7 +328,7 @@ public class BattleScreen implements GameConstants {
             releaseResources();
             game.changeState((byte) 1);
         } else {
-            game.someFlag = true;
+            game.backFromBattle = true;
             game.changeState((byte) 5);
         }
     }
@@ -630,7 +630,7 @@ public class BattleScreen implements GameConstants {
                 playerAlive = true;
                 copyBaseStats();
                 copyTurnStats();
-                game.someFlag = true;
+                game.backFromBattle = true;
                 game.changeState((byte) 5);
             }
             hasEnemy = false;

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     static boolean inDialog = false;
-    boolean someFlag2 = false;
+    boolean endingShown = false;
     static byte state;
     static byte prevState;
     static int playerY;
@@ -36,13 +36,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     AnimatedSprite bannerSprite;
     public int facing;
     byte textCursor;
-    Image someImage2;
+    Image hudBars;
     static Image talkIcon;
-    Image someImage4;
-    boolean someFlag3 = false;
+    Image winImage;
+    boolean winShown = false;
     AnimatedSprite face;
     // 英雄
-    AnimatedSprite someSprite;
+    AnimatedSprite playerSprite;
     byte[] encounterTable;
     static byte[] pathData;
     static int mapWidth;
@@ -72,10 +72,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     byte tileEvent;
     int targetX;
     int targetY;
-    AnimatedSprite someSprite2; // bird
-    static int[] stats2 = {0, 1, 2, 1};
+    AnimatedSprite birdSprite;
+    static int[] birdFrames = {0, 1, 2, 1};
     static boolean birdFlying = false;
-    public int xc = 0;
+    public int birdFrame = 0;
     int birdX;
     int birdY;
     boolean birdDescending = false;
@@ -89,8 +89,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     int faceIndex;
     static boolean reservedFlag = false;
     long startTime;
-    long finishX;
-    long remainTime;
+    long finishTime;
+    long elapsedTime;
     GameMIDlet midlet;
     Thread gameThread;
     static boolean running = true;
@@ -111,7 +111,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static boolean waiting = false;
     int waitTimer;
     byte animFrame;
-    static boolean someFlag = false;
+    static boolean backFromBattle = false;
     byte[][] levelPaths = {{2, 2, 2, 3, 2, 3, 1, 3, 7}, {1, 3, 10, 2, 10, 5, 3, 3, 7},
             {1, 6, 10, 2, 3, 8, 3, 5, 2, 3, 5, 3, 4, 6, 8},
             {1, 6, 0, 2, 6, 1, 3, 0, 5, 4, 1, 5, 5, 11, 4, 6, 11, 8, 7, 7, 11, 8, 2, 11}, {1, 8, 5, 3, 4, 7, 2, 6, 8},
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static boolean soundEnabled = true;
 
     public GameCanvas(GameMIDlet m) {
-        initUiPlaceholder();
+        initTextAndSoftKeys();
         world = new GameMenuScreen(this);
         facing = 0;
         winTimer = 0;
@@ -135,8 +135,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         moving = false;
         state = 1;
         startTime = 0L;
-        finishX = 0L;
-        remainTime = 0L;
+        finishTime = 0L;
+        elapsedTime = 0L;
         midlet = m;
         gameThread = null;
         gameThread = new Thread(this);
@@ -166,11 +166,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public void waitFrame(int s) { // 计算每帧的时间，控制帧率
         startTime = System.currentTimeMillis();
         repaint();
-        finishX = System.currentTimeMillis();
-        remainTime = finishX - startTime;
-        if (remainTime < (long) s) {
+        finishTime = System.currentTimeMillis();
+        elapsedTime = finishTime - startTime;
+        if (elapsedTime < (long) s) {
             try {
-                Thread.sleep((long) s - remainTime); // 根据剩余时间进行延迟
+                Thread.sleep((long) s - elapsedTime); // 根据剩余时间进行延迟
             } catch (InterruptedException _ex) {
             }
         }
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         ifShowface = true;
     }
 
-    public void initUiPlaceholder() {
+    public void initTextAndSoftKeys() {
         textCursor = 0;
         lineSpacing = FONT_SYSTEM_SMALL.getHeight();
         dialogLines = new Vector();
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void loadTalkImages() {
-        someImage2 = loadImage("/images/talk1.png");
+        hudBars = loadImage("/images/talk1.png");
         face = new AnimatedSprite(loadImage("/images/talkHead.png"), 24, 24);
         talkIcon = loadImage("/images/talk.png");
     }
@@ -276,9 +276,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void initPlayer() {
-        someSprite = new AnimatedSprite(32, 58);
-        someSprite.setFrames(new byte[][] {{0, 1, 0, 2}, {3, 4, 3, 5}, {6, 7, 6, 8}, {9, 10, 9, 11}}, new byte[] {2, 2, 2, 2});
-        someSprite.setImage(loadImage("/images/player.png"));
+        playerSprite = new AnimatedSprite(32, 58);
+        playerSprite.setFrames(new byte[][] {{0, 1, 0, 2}, {3, 4, 3, 5}, {6, 7, 6, 8}, {9, 10, 9, 11}}, new byte[] {2, 2, 2, 2});
+        playerSprite.setImage(loadImage("/images/player.png"));
     }
 
     void initEvents() {
@@ -295,12 +295,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 waitFrame(30);
                 break;
             case 5:
-                if (someFlag) {
+                if (backFromBattle) {
                     switch (step) {
                         default: break;
                         case 0: // 0
                             step = 11;
-                            someFlag = false;
+                            backFromBattle = false;
                             state = 0;
                             break;
 
@@ -427,7 +427,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 1: // 1
                             map.resetScene();
-                            someSprite.setPosition(100, 74);
+                            playerSprite.setPosition(100, 74);
                             break;
 
                         case 2: // 2
@@ -505,20 +505,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                     effectTick = false;
                     break;
                 }
-                if (birdFlying && !inDialog && !someFlag2) {
-                    if (xc == stats2.length - 2) {
-                        xc = 0;
+                if (birdFlying && !inDialog && !endingShown) {
+                    if (birdFrame == birdFrames.length - 2) {
+                        birdFrame = 0;
                     } else {
-                        xc++;
+                        birdFrame++;
                     }
                     waitFrame(100);
                     break;
                 }
-                if (moveStep == 0 && inEvent && !inDialog && !someFlag2) {
+                if (moveStep == 0 && inEvent && !inDialog && !endingShown) {
                     events.advance(QuestManager.activeQuestId);
                     break;
                 }
-                if (!inDialog && !someFlag2) {
+                if (!inDialog && !endingShown) {
                     checkMove();
                 }
                 if (InventoryScreen.pendingClose) changeState((byte) 4);
@@ -585,8 +585,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         GameMenuScreen.inGame = false;
         state = 1;
         winTimer = 0;
-        someImage4 = null;
-        someFlag3 = false;
+        winImage = null;
+        winShown = false;
         inEvent = false;
         clearText();
     }
@@ -599,9 +599,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 drawTalkScreen(g);
                 return;
             }
-            if (someFlag2) {
-                if (someFlag3) {
-                    g.drawImage(someImage4, 0, 0, 20);
+            if (endingShown) {
+                if (winShown) {
+                    g.drawImage(winImage, 0, 0, 20);
                     winTimer++;
                     if (winTimer > 80) {
                         endWinScreen();
@@ -692,17 +692,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         InventoryScreen.titleIcons.drawTile(g, 5, 265, 9);
         drawNumber(g, BattleScreen.level, 31, 265, 2, 1);// 等级
         g.setClip(55, 269, 175, 13);
-        g.drawImage(someImage2, 55, 269, 20);
+        g.drawImage(hudBars, 55, 269, 20);
         g.setClip(55, 284, 175, 13);
-        g.drawImage(someImage2, 55, 284, 20);
+        g.drawImage(hudBars, 55, 284, 20);
         g.setClip(55, 299, 175, 13);
-        g.drawImage(someImage2, 55, 299, 20);// 血量 蓝量 经验
+        g.drawImage(hudBars, 55, 299, 20);// 血量 蓝量 经验
         g.setClip(71, 273, 150 * battle.getHpPercent(0) / 100, 5);
-        g.drawImage(someImage2, 71, 260, 20);
+        g.drawImage(hudBars, 71, 260, 20);
         g.setClip(71, 288, 150 * battle.getHpPercent(1) / 100, 5);
-        g.drawImage(someImage2, 71, 270, 20);
+        g.drawImage(hudBars, 71, 270, 20);
         g.setClip(71, 303, 150 * battle.getExpPercent() / 100, 5);
-        g.drawImage(someImage2, 71, 280, 20);
+        g.drawImage(hudBars, 71, 280, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -973,9 +973,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void showWin() {
-        someImage4 = loadImage("/images/win.png");
-        someFlag3 = true;
-        someFlag2 = true;
+        winImage = loadImage("/images/win.png");
+        winShown = true;
+        endingShown = true;
     }
 
     private void drawCredits(Graphics g) {
@@ -1042,7 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public void clearText() {
         dialogLines.removeAllElements();
-        someFlag2 = false; // 清除文本的时候，隐藏制作人员字幕
+        endingShown = false; // 清除文本的时候，隐藏制作人员字幕
         System.gc();
     }
 
@@ -1145,8 +1145,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void drawWorld(Graphics g) {
-        if (facing > 0 && facing < 5) { someSprite.setSequence(facing - 1); } // 调整动画播放索引
-        someSprite.drawCurrent(g);
+        if (facing > 0 && facing < 5) { playerSprite.setSequence(facing - 1); } // 调整动画播放索引
+        playerSprite.drawCurrent(g);
         map.drawSprites(g);
     }
 
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         if (moveStep == 0) {
             // 移动动画重置
-            someSprite.setFrameIndex(0);
+            playerSprite.setFrameIndex(0);
             currentMove = 0;
             moving = false;
         }
@@ -1398,8 +1398,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 return true;
             }
-            if (someFlag2) {
-                if (i == 8 && someFlag3 && winTimer > 20) {
+            if (endingShown) {
+                if (i == 8 && winShown && winTimer > 20) {
                     endWinScreen();
                 }
                 return true;
@@ -1423,8 +1423,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void initBird() {
-        someSprite2 = null;
-        someSprite2 = new AnimatedSprite(loadImage("/images/Bird.png"), 42, 47);
+        birdSprite = null;
+        birdSprite = new AnimatedSprite(loadImage("/images/Bird.png"), 42, 47);
         birdX = 280;
         birdY = 0;
         flyX = 120;
@@ -1436,7 +1436,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         if (birdX + 40 > 0 && birdY + 30 > 0) {
             if (birdX < 120 && birdX > 40) {
                 flyY++;
-                someSprite2.drawTile(g, flyX, flyY, 4);
+                birdSprite.drawTile(g, flyX, flyY, 4);
                 birdX -= 2;
                 birdDescending = true;
             }
@@ -1446,7 +1446,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 birdY++;
             }
             birdX -= 5;
-            someSprite2.drawTile(g, birdX, birdY, xc);
+            birdSprite.drawTile(g, birdX, birdY, birdFrame);
         } else {
             hideBird();
         }
@@ -1454,7 +1454,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void hideBird() {
         birdFlying = false;
-        someSprite2 = null;
+        birdSprite = null;
         birdDescending = false;
     }
 
@@ -1494,7 +1494,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             if (battleMode) {
                 return;
             }
-            if (someFlag) {
+            if (backFromBattle) {
                 battle.releaseResources();
                 return;
             }

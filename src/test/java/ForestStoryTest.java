@@ -55,7 +55,7 @@ public class ForestStoryTest {
         GameDriver.waitFor("the ending picture", () -> {
             assertNotEquals("the hero never attacks", 2, BattleScreen.state);
             if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
-            return game.someFlag3;
+            return game.winShown;
         });
         assertFalse(QuestManager.suppressNotice);
         GameDriver.waitFor("the title", () -> GameCanvas.state == 1 && GameMenuScreen.state == 0 && !GameMenuScreen.inGame);

@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static int playerX;
     static int level = 0;
     byte pendingMove; // 用于移动模拟寄存器
-    GameMenuScreen world;
+    GameMenuScreen menuScreen;
     // 场景
     static MapData map;
     static BattleScreen battle;
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     boolean birdDescending = false;
     int flyX;
     int flyY;
-    static int musicIndex;
+    static int shopList;
     AnimatedSprite effectSprite;
     boolean effectActive = false;
     int effectFrame;
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public GameCanvas(GameMIDlet m) {
         initTextAndSoftKeys();
-        world = new GameMenuScreen(this);
+        menuScreen = new GameMenuScreen(this);
         facing = 0;
         winTimer = 0;
         notificationTimer = 0;
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 10: // 10
                             map.clearSprites();
-                            world.releaseGameImages();
+                            menuScreen.releaseGameImages();
                             break;
                     }
                 }
@@ -490,10 +490,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
             case 1:
                 if (GameMenuScreen.state == 8 && GameMenuScreen.frameCount > 100) {
-                    world.loadGameImages();
+                    menuScreen.loadGameImages();
                     GameMenuScreen.state = 0;
                     GameMenuScreen.inGame = false;
-                    world.dialogBackground = null;
+                    menuScreen.gameOverImage = null;
                     GameMenuScreen.frameCount = 0;
                 }
                 waitFrame(50);
@@ -521,7 +521,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (!inDialog && !endingShown) {
                     checkMove();
                 }
-                if (InventoryScreen.pendingClose) changeState((byte) 4);
+                if (InventoryScreen.shopOpen) changeState((byte) 4);
                 if (waiting) {
                     if (waitTimer > 100) {
                         waiting = false;
@@ -538,16 +538,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         map.paint(g);
         drawWorld(g);
         g.setColor(255, 255, 255);
-        world.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
+        menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
         g.setClip(0, 0, 240, 320);
         g.drawImage(talkIcon, 0, 260, 20);
         face.drawTile(g, 14, 280, faceIndex);
         g.setClip(0, 0, 240, 320);
         drawTextPanel(g, 53, 270, false);
         if (arrowFlag) {
-            world.scrollArrows.drawTile(g, 220, 307, 1);
+            menuScreen.scrollArrows.drawTile(g, 220, 307, 1);
         } else {
-            world.scrollArrows.drawTile(g, 220, 308, 1);
+            menuScreen.scrollArrows.drawTile(g, 220, 308, 1);
         }
         animFrame = (byte) (animFrame + 1);
         if (animFrame >= 10) {
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void endWinScreen() {
-        world.loadGameImages();
+        menuScreen.loadGameImages();
         GameMenuScreen.state = 0;
         GameMenuScreen.inGame = false;
         state = 1;
@@ -615,7 +615,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             break;
         case 1:
-            world.paint(g);
+            menuScreen.paint(g);
             break;
         
         case 2:
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             break;
         case 4:
             drawHud(g);
-            menu.paintScreen(g);
+            menu.paintShop(g);
             break;
         case 5:
             drawLoading(g, step, 10, true);
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         drawWorld(g);
         drawHud(g);
         g.setColor(255, 255, 255);
-        world.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
+        menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
         if (!forceFlag && !messageActive) {
             signIcon.drawTile(g, 2, 308, 0);
         }
@@ -1407,16 +1407,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return updateEvent(i);
 
         case 1:
-            return world.handleKey(i);
+            return menuScreen.handleKey(i);
 
         case 2:
-            return menu.handleKeyReleased(i);
+            return menu.handleMenuKey(i);
 
         case 3:
             return battle.handleKey(i);
 
         case 4:
-            return menu.handleKeyPressed(i);
+            return menu.handleShopKey(i);
 
         }
         return false;
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     private void drawMessage(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setFont(FONT_SYSTEM_SMALL);
-        world.drawBlinkingText(g, message, 120, 240, 255, 255, 255);
+        menuScreen.drawBlinkingText(g, message, 120, 240, 255, 255, 255);
     }
 
     public void changeState(byte i) {
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         case 1:
             if (prevState == 3) {
-                world.dialogBackground = loadImage("/images/gameover.png");
+                menuScreen.gameOverImage = loadImage("/images/gameover.png");
                 GameMenuScreen.state = 8;
                 inEvent = false;
                 return;
@@ -1536,8 +1536,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return;
 
         case 4:
-            if (InventoryScreen.pendingClose) {
-                InventoryScreen.visibleItems = gameData.slotIndexes[musicIndex];
+            if (InventoryScreen.shopOpen) {
+                InventoryScreen.visibleItems = gameData.slotIndexes[shopList];
             }
             break;
         }

@@ -22,7 +22,7 @@ public class GameMenuScreen implements GameConstants {
 	static byte state = -2;
 	Image logoFirst, logoSecond;
 	public Image titleBackground;
-	public Image dialogBackground;
+	public Image gameOverImage;
 	Image iconImage;
 	AnimatedSprite helpSprite;
 	static Image background;
@@ -115,7 +115,7 @@ case 6:
 	break;
 case 8:
 	g.setColor(0,0,0);frameCount++;
-	g.drawImage(dialogBackground, 0, 0, g.TOP | g.LEFT);
+	g.drawImage(gameOverImage, 0, 0, g.TOP | g.LEFT);
 	drawBlinkingText(g, "你挂了", 120, 20, 250, 50, 80);
 	drawBlinkingText(g, "左软键返回主菜单", 120, 40, 250, 50, 80);
 	GameCanvas.signIcon.drawTile(g, 2, 308, 0);
@@ -347,7 +347,7 @@ break;
 		loadGameImages(); //return to main menu
 		state = 0;
 		inGame = false;
-		dialogBackground = null; frameCount = 0; break;
+		gameOverImage = null; frameCount = 0; break;
 		case 1: {
 						if (cursor == 0) { soundOn = true;//on
 								GameCanvas.playSound("0");

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * - List (2): entries shown against the current magic value
  * - Items (3): use consumables, equip gear
  * - Text page (4): wrapped text lines
- * Shop lists (buy/sell) are drawn by paintScreen.
+ * Shop lists (buy/sell) are drawn by paintShop.
  */
 public class InventoryScreen implements GameConstants {
 
@@ -27,8 +27,8 @@ public class InventoryScreen implements GameConstants {
     int listLength;
     static int[]      visibleItems;
     static int        menuPage       = 0;
-    static boolean    pendingClose   = false;
-    static boolean    sellMode;
+    static boolean    shopOpen       = false;
+    static boolean    buyMode;
     Image             coinIcon;
     static String     separator      = " / ";
     String[] statLabels = {"\u751f\u547d\uff1a", "\u9b54\u6cd5\uff1a", "\u7269\u653b\uff1a",
@@ -108,15 +108,15 @@ public class InventoryScreen implements GameConstants {
         return true;
     }
 
-    public void paintScreen(Graphics g) {
-        if (sellMode) {
-            this.paintBag(g);
+    public void paintShop(Graphics g) {
+        if (buyMode) {
+            this.paintBuyList(g);
         } else {
-            this.paintShop(g);
+            this.paintSellList(g);
         }
     }
 
-    public void paintBag(Graphics g) {
+    public void paintBuyList(Graphics g) {
         paintItems(g, 2, this.cursor, this.scrollOffset, visibleItems);
         if (this.cursor < visibleItems.length) {
             paintItemDetail(g, visibleItems[this.cursor], 1);
@@ -128,7 +128,7 @@ public class InventoryScreen implements GameConstants {
         this.paintGold(g, 165, 30);
     }
 
-    public void paintShop(Graphics g) {
+    public void paintSellList(Graphics g) {
         paintItems(g, 0, this.cursor, this.scrollOffset, visibleItems);
         if (this.cursor < visibleItems.length) {
 
@@ -176,7 +176,7 @@ public class InventoryScreen implements GameConstants {
         listArray[n] -= itemCount;
     }
 
-    private void paintItemList(Graphics g) {
+    private void paintEquipment(Graphics g) {
         paintPanel(g, true, this.cursor, this.cursor, 4);
         for (int i = 0; i < GameCanvas.gameData.categoryNames.length; ++i) {
             if (this.cursor == i) {
@@ -223,7 +223,7 @@ public class InventoryScreen implements GameConstants {
         }
     }
 
-    private void paintMessage(Graphics g) {
+    private void paintItemsPage(Graphics g) {
         paintItems(g, 0, this.cursor, this.scrollOffset, visibleItems);
         if (this.cursor < visibleItems.length && this.itemCounts[visibleItems[this.cursor]] > 0) {
             this.paintItemDetail(g, visibleItems[this.cursor], 0);
@@ -339,7 +339,7 @@ public class InventoryScreen implements GameConstants {
     public void paint(Graphics g) {
         switch (this.mode) {
             case 0: {
-                this.paintItemList(g);
+                this.paintEquipment(g);
                 break;
             }
             case 1: {
@@ -363,7 +363,7 @@ public class InventoryScreen implements GameConstants {
                 break;
             }
             case 3: {
-                this.paintMessage(g);
+                this.paintItemsPage(g);
                 break;
             }
             case 4: {
@@ -450,7 +450,7 @@ public class InventoryScreen implements GameConstants {
         return result;
     }
 
-    public boolean handleKeyPressed(int keyCode) {
+    public boolean handleShopKey(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
                 break;
@@ -462,7 +462,7 @@ public class InventoryScreen implements GameConstants {
             case KEY_SOFT_LEFT: {
                 if (GameCanvas.state == STATE_FOUR) {
                     if (this.cursor < visibleItems.length) {
-                        if (sellMode) {
+                        if (buyMode) {
                              this.buyItem(visibleItems[this.cursor], 1);
                             return true;
                         }
@@ -475,9 +475,9 @@ public class InventoryScreen implements GameConstants {
             case KEY_5: {
             }
             case KEY_2: {
-                sellMode = !sellMode;
-                if (sellMode) {
-                    visibleItems = GameCanvas.gameData.slotIndexes[GameCanvas.musicIndex];
+                buyMode = !buyMode;
+                if (buyMode) {
+                    visibleItems = GameCanvas.gameData.slotIndexes[GameCanvas.shopList];
                 } else {
                     visibleItems = this.filterIndices(this.itemCounts, 0, this.itemCounts.length);
                 }
@@ -493,12 +493,12 @@ public class InventoryScreen implements GameConstants {
                 return false;
             }
         }
-        pendingClose = false;
+        shopOpen = false;
         GameCanvas.state = 0;
         return true;
     }
 
-    public boolean handleKeyReleased(int keyCode) {
+    public boolean handleMenuKey(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
                 this.owner.dialogLines.removeAllElements();

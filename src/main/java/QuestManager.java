@@ -208,16 +208,16 @@ public class QuestManager implements GameConstants {
                     GameCanvas.ifShowface = true;
                 break;
 
-            // 6: 设置 InventoryScreen 标志并按等级选择音乐
+            // 6: 打开商店，按主角等级选择货单
             case 6:
-                InventoryScreen.sellMode = true;
-                InventoryScreen.pendingClose = true;
+                InventoryScreen.buyMode = true;
+                InventoryScreen.shopOpen = true;
                 if(BattleScreen.level < 5) {
-                    GameCanvas.musicIndex = 0;
+                    GameCanvas.shopList = 0;
                 }else if(BattleScreen.level < 10){
-                    GameCanvas.musicIndex = 1;
+                    GameCanvas.shopList = 1;
                 }else{
-                    GameCanvas.musicIndex = 2;
+                    GameCanvas.shopList = 2;
                 }
                 break;
 

@@ -7,7 +7,7 @@ public class DefeatTest {
     public void aLostBattleShowsTheGameOverPictureAndReturnsToTheTitle() throws Exception {
         GameCanvas game = GameDriver.newGame();
         loseABattle(game);
-        assertNotNull(game.world.dialogBackground);
+        assertNotNull(game.menuScreen.gameOverImage);
         assertFalse(GameCanvas.inEvent);
         GameDriver.waitFor("the picture to have shown a while", () -> GameMenuScreen.frameCount > 90);
         GameDriver.press(GameDriver.SOFT_LEFT); // back to the title at once

@@ -24,13 +24,13 @@ public class ShopTest {
         assertEquals(5, GameCanvas.coins);
 
         GameDriver.press(GameDriver.RIGHT); // selling
-        assertFalse(InventoryScreen.sellMode);
+        assertFalse(InventoryScreen.buyMode);
         assertArrayEquals(new int[] {0, 20}, InventoryScreen.visibleItems);
         GameDriver.press(GameDriver.SOFT_LEFT); // the wooden sword, for a quarter of its price
         assertEquals(0, menu.itemCounts[0]);
         assertEquals(5 + GameCanvas.gameData.statValues[0][2] / 4, GameCanvas.coins);
         GameDriver.press(GameDriver.LEFT); // back to buying
-        assertTrue(InventoryScreen.sellMode);
+        assertTrue(InventoryScreen.buyMode);
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, GameCanvas.state);

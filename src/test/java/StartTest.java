@@ -11,7 +11,7 @@ public class StartTest {
         assertNotNull(GameCanvas.events);
         assertNotNull(GameCanvas.menu);
         assertNotNull(GameCanvas.battle);
-        assertNotNull(game.world.titleBackground);
+        assertNotNull(game.menuScreen.titleBackground);
         assertFalse(GameMenuScreen.inGame);
     }
 }

@@ -51,10 +51,10 @@ public class TitleMenuTest {
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE); // about
-        assertTrue(game.world.overlayShown);
+        assertTrue(game.menuScreen.overlayShown);
         assertTrue(game.dialogLines.size() > 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertFalse(game.world.overlayShown);
+        assertFalse(game.menuScreen.overlayShown);
         assertEquals(4, GameMenuScreen.cursor);
 
         GameDriver.press(GameDriver.DOWN);

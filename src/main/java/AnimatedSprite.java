@@ -101,7 +101,7 @@ public class AnimatedSprite implements GameConstants {
     }
 
     public void advanceFrame(int sequence) {
-        if (GameCanvas.moving || GameCanvas.dialogDone) {
+        if (GameCanvas.moving || GameCanvas.inBattle) {
             this.frameTimers[sequence] = (this.frameTimers[sequence] + 1) %
                     (this.frameData[sequence].length * this.frameDelays[sequence]);
         }

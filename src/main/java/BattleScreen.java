@@ -96,7 +96,7 @@ public class BattleScreen implements GameConstants {
     }
 
     public void startStage(byte[] a, boolean boss, byte b) {
-        game.dialogDone = true;
+        game.inBattle = true;
         isBoss = boss;
         loadStage(a[game.randomInt(a.length)]);
         state = 1;
@@ -108,7 +108,7 @@ public class BattleScreen implements GameConstants {
     }
 
     public void initPet() {
-        if (QuestManager.suppressNotice) {
+        if (QuestManager.petFightsAlone) {
             state = 8;
             animCounter = 10;
         } else {
@@ -136,7 +136,7 @@ public class BattleScreen implements GameConstants {
         if (state != 6) drawHud(g);
         switch (state) {
             case 0:
-                if (QuestManager.suppressNotice && hasPet) {
+                if (QuestManager.petFightsAlone && hasPet) {
                     playerSprite.drawTile(g, layout[0][0], layout[0][1], 3);
                 } else {
                     drawPlayer(g, layout[0][0], layout[0][1]);
@@ -166,7 +166,7 @@ public class BattleScreen implements GameConstants {
                 }
                 break;
             case 3:
-                if (QuestManager.suppressNotice && hasPet) {
+                if (QuestManager.petFightsAlone && hasPet) {
                     playerSprite.drawTile(g, layout[0][0], layout[0][1], 3);
                 } else {
                     drawPlayer(g, layout[0][0], layout[0][1]);
@@ -216,7 +216,7 @@ public class BattleScreen implements GameConstants {
                 petSprite.drawTile(g, layout[2][0], layout[2][1] + 20 - animCounter * 2, 0);
                 break;
             case 8:
-                if (QuestManager.suppressNotice && hasPet) {
+                if (QuestManager.petFightsAlone && hasPet) {
                     playerSprite.drawTile(g, layout[0][0], layout[0][1], 3);
                 } else {
                     drawPlayer(g, layout[0][0], layout[0][1]);
@@ -270,7 +270,7 @@ public class BattleScreen implements GameConstants {
                 animCounter++;
                 if (animCounter == 4) applyEnemyHit(getTurnLimit());
                 if (animCounter >= 8) {
-                    if (QuestManager.suppressNotice) state = 0;
+                    if (QuestManager.petFightsAlone) state = 0;
                     else state = 1;
                     if (!hasEnemy) showResult(1);
                 }
@@ -349,7 +349,7 @@ public class BattleScreen implements GameConstants {
 
                         case 1:
                             state = 4;
-                            listItems = game.menu.filterIndices(game.menu.defaultItems, 0, 6);
+                            listItems = game.menu.filterIndices(game.menu.learnedSkills, 0, 6);
                             listSize = listItems.length;
                             listCursor = 0;
                             listScroll = 0;
@@ -494,7 +494,7 @@ public class BattleScreen implements GameConstants {
         if (damageTaken < 0) damageTaken = 0;
         stats[0] -= damageTaken;
         if (damageTaken > 0) shakeOffset = 1;
-        if (QuestManager.suppressNotice && hasPet) {
+        if (QuestManager.petFightsAlone && hasPet) {
             popupTimer = 6;
             popupValue = 0;
             popupX = layout[2][0];
@@ -506,7 +506,7 @@ public class BattleScreen implements GameConstants {
             popupY = layout[0][1] - 50;
 
             if (stats[0] <= 0) {
-                if (QuestManager.suppressNotice) {
+                if (QuestManager.petFightsAlone) {
                     hasPet = true;
                     initPet();
                 } else playerAlive = false;
@@ -589,7 +589,7 @@ public class BattleScreen implements GameConstants {
         if (f >= 2 && f <= 6) {
             if (hasSecondary) {
                 heroSprite.drawFrameAt(g, x, y, 0);
-                if (QuestManager.suppressNotice && hasPet) {
+                if (QuestManager.petFightsAlone && hasPet) {
                     heroSpriteSecondary.drawFrameAt(g, layout[2][0], layout[2][1], 0);
                 } else {
                     heroSpriteSecondary.drawFrameAt(g, layout[0][0], layout[0][1], 0);
@@ -622,8 +622,8 @@ public class BattleScreen implements GameConstants {
         if (b > 0) flashOffset = 1;
         if (hpTracking[0] <= 0) {
             hpTracking[0] = 0;
-            if (QuestManager.suppressNotice) {
-                QuestManager.suppressNotice = false;
+            if (QuestManager.petFightsAlone) {
+                QuestManager.petFightsAlone = false;
                 hasPet = false;
                 game.sleepMs(50);
                 state = 1;
@@ -660,7 +660,7 @@ public class BattleScreen implements GameConstants {
     }
 
     void releaseResources() {
-        game.dialogDone = false;
+        game.inBattle = false;
         background = null;
 
 

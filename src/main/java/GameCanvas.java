@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public int facing;
     byte textCursor;
     Image hudBars;
-    static Image talkIcon;
+    static Image talkPanel;
     Image winImage;
     boolean winShown = false;
     AnimatedSprite face;
@@ -58,13 +58,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     public int notificationTimer;
     public int lineSpacing;
     public int linesPerPage;
-    public int selectedItem;
+    public int topLine;
     String notificationText;
     static Random random = new Random();
     static int currentMove;
     public int moveStep;
     static boolean moving = false;
-    static boolean dialogDone = false; // 战斗中置位，精灵动画随之播放
+    static boolean inBattle = false; // 战斗中置位，精灵动画随之播放
     static boolean showFirstFrame = false; // 置位时所有精灵只显示第 0 帧
     int encounterTimer;
     byte tileKind;
@@ -96,8 +96,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static boolean running = true;
     static AnimatedSprite signIcon;
     int winTimer;
-    static boolean forceFlag = false;
-    static int forceTimer;
+    static boolean diaryHintShown = false;
+    static int diaryHintTimer;
     static boolean ifShowface = false;
     static boolean battleMode = false;
     static boolean storyFlag = false;
@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         winTimer = 0;
         notificationTimer = 0;
         linesPerPage = 0;
-        selectedItem = 0;
+        topLine = 0;
         currentMove = 0;
         moveStep = 0;
         moving = false;
@@ -241,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         battle.initStats();
         messageActive = false;
         BattleScreen.hasPet = false;
-        QuestManager.suppressNotice = false;
+        QuestManager.petFightsAlone = false;
         ifShowface = true;
     }
 
@@ -255,7 +255,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     void loadTalkImages() {
         hudBars = loadImage("/images/talk1.png");
         face = new AnimatedSprite(loadImage("/images/talkHead.png"), 24, 24);
-        talkIcon = loadImage("/images/talk.png");
+        talkPanel = loadImage("/images/talk.png");
     }
 
     void initGameData() {
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setColor(255, 255, 255);
         menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(talkIcon, 0, 260, 20);
+        g.drawImage(talkPanel, 0, 260, 20);
         face.drawTile(g, 14, 280, faceIndex);
         g.setClip(0, 0, 240, 320);
         drawTextPanel(g, 53, 270, false);
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         drawHud(g);
         g.setColor(255, 255, 255);
         menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
-        if (!forceFlag && !messageActive) {
+        if (!diaryHintShown && !messageActive) {
             signIcon.drawTile(g, 2, 308, 0);
         }
         signIcon.drawTile(g, 226, 308, 3);
@@ -660,15 +660,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 message = null;
             }
         }
-        if (forceFlag) {
-            if (forceTimer / 10 % 2 == 0) {
+        if (diaryHintShown) {
+            if (diaryHintTimer / 10 % 2 == 0) {
                 signIcon.drawTile(g, 2, 308, 0);
                 signIcon.drawTile(g, 106, 56, 4);
             }
-            forceTimer++;
-            if (forceTimer > 100) {
-                forceFlag = false;
-                forceTimer = 0;
+            diaryHintTimer++;
+            if (diaryHintTimer > 100) {
+                diaryHintShown = false;
+                diaryHintTimer = 0;
             }
         }
         if (birdFlying) {
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(talkIcon, 0, 260, 20);
+        g.drawImage(talkPanel, 0, 260, 20);
         face.drawTile(g, 14, 280, 0);// 头像
         InventoryScreen.titleIcons.drawTile(g, 5, 265, 9);
         drawNumber(g, BattleScreen.level, 31, 265, 2, 1);// 等级
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         dout.writeInt(coins);
         dout.writeInt(BattleScreen.expGained);
         dout.writeByte(BattleScreen.level);
-        dout.writeByte(InventoryScreen.menuPage);
+        dout.writeByte(InventoryScreen.diaryPage);
         if (BattleScreen.hasPet) {
             dout.writeByte(1);
         } else {
@@ -834,8 +834,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         dout.write(QuestManager.questStates);
-        for (int i = 0; i < menu.defaultItems.length; i++) {
-            dout.writeInt(menu.defaultItems[i]);
+        for (int i = 0; i < menu.learnedSkills.length; i++) {
+            dout.writeInt(menu.learnedSkills[i]);
         }
 
         bout.close();
@@ -852,7 +852,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         coins = din.readInt();
         BattleScreen.expGained = din.readInt();
         BattleScreen.level = din.readByte();
-        InventoryScreen.menuPage = din.readByte();
+        InventoryScreen.diaryPage = din.readByte();
 
         if (din.readByte() == 1)
             BattleScreen.hasPet = true;
@@ -876,8 +876,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
 
         din.read(QuestManager.questStates);
-        for (int i = 0; i < menu.defaultItems.length; i++) {
-            menu.defaultItems[i] = din.readInt();
+        for (int i = 0; i < menu.learnedSkills.length; i++) {
+            menu.learnedSkills[i] = din.readInt();
         }
         startIndex = -1;
         bin.close();
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void showText(String s, int i, int j) {
-        selectedItem = 0;
+        topLine = 0;
         linesPerPage = j;
         if (s != null) {
             wrapText(s, i);
@@ -988,13 +988,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void scrollText(int i) {
-        if (dialogLines.size() - selectedItem > linesPerPage && i == 1) { // 向下滚动
-            selectedItem = selectedItem + linesPerPage;
+        if (dialogLines.size() - topLine > linesPerPage && i == 1) { // 向下滚动
+            topLine = topLine + linesPerPage;
         }
-        if (selectedItem > 0 && i == -1) { // 向上滚动
-            selectedItem = selectedItem - linesPerPage;
-            if (selectedItem < 0) {
-                selectedItem = 0;
+        if (topLine > 0 && i == -1) { // 向上滚动
+            topLine = topLine - linesPerPage;
+            if (topLine < 0) {
+                topLine = 0;
             }
         }
     }
@@ -1003,10 +1003,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setFont(FONT_SYSTEM_SMALL);
         g.setColor(255, 255, 255);
         // 显示多少行取决于，剩余行数是否足够填满页面
-        int index = selectedItem;
-        int maxLines = dialogLines.size() - selectedItem >= linesPerPage ? selectedItem + linesPerPage : dialogLines.size();
+        int index = topLine;
+        int maxLines = dialogLines.size() - topLine >= linesPerPage ? topLine + linesPerPage : dialogLines.size();
         for (; index < maxLines; index++) {
-            g.drawString((String) dialogLines.elementAt(index), 6 + i, j + (lineSpacing + 1) * (index - selectedItem), 0);
+            g.drawString((String) dialogLines.elementAt(index), 6 + i, j + (lineSpacing + 1) * (index - topLine), 0);
         }
 
     }
@@ -1140,7 +1140,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             playerX = pathData[(startIndex - 1) * 3 + 1];
             playerY = pathData[(startIndex - 1) * 3 + 2];
         }
-        encounterTable = gameData.byteSequences[i];
+        encounterTable = gameData.encounterTables[i];
         encounterCount = encounterTable.length;
     }
 
@@ -1348,7 +1348,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         case -6:
             if (!moving && !inEvent) {
                 GameMenuScreen.state = 9;
-                if (forceFlag) {
+                if (diaryHintShown) {
                     GameMenuScreen.cursor = 5;
                 } else {
                     GameMenuScreen.cursor = 0;
@@ -1537,7 +1537,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
         case 4:
             if (InventoryScreen.shopOpen) {
-                InventoryScreen.visibleItems = gameData.slotIndexes[shopList];
+                InventoryScreen.visibleItems = gameData.shopLists[shopList];
             }
             break;
         }

@@ -22,8 +22,8 @@ public class GameConfig {
             {"02妖气散尽了。", "00回去告诉爷爷吧！"},
     };
 
-    // 日记页，按 InventoryScreen.menuPage 取
-    static String[] dialogues = {
+    // 日记页，按 InventoryScreen.diaryPage 取
+    static String[] diaryPages = {
             "爷爷说今天有话要对我讲。",
             "爷爷让我出门历练。/n后山的妖气越来越重，/n我要去查个明白。",
             "冰蓝成了我的伙伴，/n它会在战斗中帮我。",
@@ -31,12 +31,12 @@ public class GameConfig {
     };
 
     // 每关的遇敌表（战斗关卡序号），空表示不遇敌
-    byte[][] byteSequences = {
+    byte[][] encounterTables = {
             {}, {0, 1}, {1, 2}, {3, 4}, {}, {}, {5}, {}, {}, {}, {}
     };
 
     // 商店货单，按主角等级 <5、<10、其余
-    int[][] slotIndexes = {
+    int[][] shopLists = {
             {20, 22, 0, 5, 10, 15},
             {20, 21, 22, 23, 1, 6, 11, 16},
             {21, 23, 2, 3, 7, 8, 12, 13, 17, 18}

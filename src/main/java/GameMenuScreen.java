@@ -69,9 +69,9 @@ public class GameMenuScreen implements GameConstants {
 			g.setColor(255,255,255);
 			game.drawTextPanel(g, 10, 50, false);
 			game.drawArrows(g, -1, 4, 306);
-			if (game.selectedItem > 0)
+			if (game.topLine > 0)
 			scrollArrows.drawTile(g, 115, 296 + textBlink, 0);
-			if (game.dialogLines.size() - game.selectedItem > game.linesPerPage)
+			if (game.dialogLines.size() - game.topLine > game.linesPerPage)
 			scrollArrows.drawTile(g, 115, 306 + textBlink, 1);
 			if (textBlink == 0) textBlink = 1;
 				else textBlink = 0;
@@ -302,7 +302,7 @@ break;
 		case 0:{
 			if (inGame) {
 						switch (cursor) {
-							case 1: cursor = 0; returnCursor = 1; InventoryScreen.menuPage = 0; background = null; startNewGame(); break;
+							case 1: cursor = 0; returnCursor = 1; InventoryScreen.diaryPage = 0; background = null; startNewGame(); break;
 							case 2:
 								if (game.storeGame()) state = 5; else game.showNotice("保存失败"); cursor = 0; returnCursor = 2; break;
 
@@ -318,7 +318,7 @@ break;
 						break;
 						}
 							switch (cursor) {
-        case 0:   startNewGame(); InventoryScreen.menuPage = 0; break;
+        case 0:   startNewGame(); InventoryScreen.diaryPage = 0; break;
         case 1:   if (game.loadGame(0)) {background = null; loading = true;  GameCanvas.holdStep = true; game.changeState((byte) 5); loading = false; inGame = true; state = -3; cursor = 0;} cursor = 0; break;
 		case 2: releaseGameImages();state = 1; if (soundOn) cursor = 0; else cursor = 1; returnCursor = 2; break;
 		case 3: releaseGameImages();state = 3; cursor = 0;returnCursor = 3; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;

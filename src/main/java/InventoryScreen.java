@@ -19,14 +19,14 @@ public class InventoryScreen implements GameConstants {
     public int[]      itemCounts;
     GameCanvas        owner;
     Image             goldIcon;
-    public int[]      defaultItems;
+    public int[]      learnedSkills;
     static AnimatedSprite titleIcons;
     public int cursor;
     public int scrollOffset;
     public int mode;
     int listLength;
     static int[]      visibleItems;
-    static int        menuPage       = 0;
+    static int        diaryPage      = 0;
     static boolean    shopOpen       = false;
     static boolean    buyMode;
     Image             coinIcon;
@@ -84,7 +84,7 @@ public class InventoryScreen implements GameConstants {
         this.itemCounts  = null;
         this.itemCounts  = new int[24];
         this.slotItems   = new int[]{-1, -1, -1, -1};
-        this.defaultItems = new int[]{1, 1, 1, 0, 0, 0, 0};
+        this.learnedSkills = new int[]{1, 1, 1, 0, 0, 0, 0};
     }
 
     private boolean equipItem(int itemIndex) {
@@ -200,7 +200,7 @@ public class InventoryScreen implements GameConstants {
     public void paintItemDetail(Graphics g, int itemIndex, int mode) {
         int listId;
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameCanvas.talkIcon, 0, 260, 20);
+        g.drawImage(GameCanvas.talkPanel, 0, 260, 20);
         int statCount = 0;
         if (itemIndex < 20) {
             listId = itemIndex / 5;
@@ -405,12 +405,12 @@ public class InventoryScreen implements GameConstants {
         if (this.mode == 3) {
             visibleItems = this.filterIndices(this.itemCounts, 0, this.itemCounts.length);
         } else if (this.mode == 2) {
-            visibleItems = this.filterIndices(this.defaultItems, 0, this.defaultItems.length);
+            visibleItems = this.filterIndices(this.learnedSkills, 0, this.learnedSkills.length);
         }
         this.cursor = 0;
         this.scrollOffset = 0;
         if (this.mode == 4) {
-            this.owner.wrapText(GameConfig.dialogues[menuPage], SPRITE_SIZE_LARGE * 8 + 2);
+            this.owner.wrapText(GameConfig.diaryPages[diaryPage], SPRITE_SIZE_LARGE * 8 + 2);
         } else {
             this.owner.dialogLines.removeAllElements();
         }
@@ -477,7 +477,7 @@ public class InventoryScreen implements GameConstants {
             case KEY_2: {
                 buyMode = !buyMode;
                 if (buyMode) {
-                    visibleItems = GameCanvas.gameData.slotIndexes[GameCanvas.shopList];
+                    visibleItems = GameCanvas.gameData.shopLists[GameCanvas.shopList];
                 } else {
                     visibleItems = this.filterIndices(this.itemCounts, 0, this.itemCounts.length);
                 }
@@ -506,8 +506,8 @@ public class InventoryScreen implements GameConstants {
                     GameMenuScreen.state = 0 ;
                     GameCanvas.state = 0;
                     GameCanvas.inDialog = false;
-                    GameCanvas.forceTimer = 0;
-                    GameCanvas.forceFlag   = false;
+                    GameCanvas.diaryHintTimer = 0;
+                    GameCanvas.diaryHintShown   = false;
                 } else {
                     GameMenuScreen.state = 9 ;
                     GameCanvas.state = 1;

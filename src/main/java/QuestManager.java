@@ -11,7 +11,7 @@ public class QuestManager implements GameConstants {
     int resultIndex = 0;          // 执行到第几个
     static int activeQuestId = 0;    // 当前即将执行的  ID
 
-    static boolean suppressNotice = false;  // 任务 29 触发类型 12 结果时置位的标志
+    static boolean petFightsAlone = false;  // 任务 29 触发类型 12 结果时置位的标志
     int conditionCount;   // byte_qConditions.dat 条件条数
     int resultCount = 217;       // byte_qResults.dat 结果条数
 
@@ -250,14 +250,14 @@ public class QuestManager implements GameConstants {
             // 12: 开始战斗关卡
             case 12:
                 if (talkLink == 0x1d) {// 任务id29
-                    suppressNotice = true;
+                    petFightsAlone = true;
                 }
                 GameCanvas.battle.startStage(new byte[]{note}, false, target);
                 break;
 
             // 13: 解锁技能并提示
             case 13:
-                GameCanvas.menu.defaultItems[note] = 1;
+                GameCanvas.menu.learnedSkills[note] = 1;
                 game.showNotice("學會 " + GameCanvas.gameData.skillNames[note]);
                 break;
 
@@ -277,8 +277,8 @@ public class QuestManager implements GameConstants {
 
             // 17: 切换菜单页面
             case 17:
-                InventoryScreen.menuPage = note;
-                GameCanvas.forceFlag = true;
+                InventoryScreen.diaryPage = note;
+                GameCanvas.diaryHintShown = true;
                 break;
 
             // 18: 置位 BattleScreen.hasPet

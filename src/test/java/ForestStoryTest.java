@@ -18,7 +18,7 @@ public class ForestStoryTest {
         GameDriver.finishQuest(game);
         assertTrue(BattleScreen.hasPet);
         assertEquals(0, MapData.pieceAt(6 * GameCanvas.mapHeight + 8));
-        assertEquals(2, InventoryScreen.menuPage);
+        assertEquals(2, InventoryScreen.diaryPage);
 
         for (int i = 0; i < 3; i++) GameDriver.step(game, GameDriver.LEFT);
         GameDriver.down(GameDriver.UP); // onto the point where the bird comes
@@ -51,13 +51,13 @@ public class ForestStoryTest {
             if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
             return GameCanvas.state == 3;
         });
-        assertTrue(QuestManager.suppressNotice);
+        assertTrue(QuestManager.petFightsAlone);
         GameDriver.waitFor("the ending picture", () -> {
             assertNotEquals("the hero never attacks", 2, BattleScreen.state);
             if (game.dialogActive) GameDriver.press(GameDriver.FIRE);
             return game.winShown;
         });
-        assertFalse(QuestManager.suppressNotice);
+        assertFalse(QuestManager.petFightsAlone);
         GameDriver.waitFor("the title", () -> GameCanvas.state == 1 && GameMenuScreen.state == 0 && !GameMenuScreen.inGame);
     }
 }

@@ -13,7 +13,7 @@ public class HomeStoryTest {
         GameDriver.waitFor("grandpa's story", () -> game.dialogActive);
         assertEquals(1, game.faceIndex);
         GameDriver.finishQuest(game);
-        assertEquals(1, GameCanvas.menu.defaultItems[3]);
+        assertEquals(1, GameCanvas.menu.learnedSkills[3]);
         assertEquals(0, MapData.pieceAt(door));
 
         GameDriver.step(game, GameDriver.RIGHT);

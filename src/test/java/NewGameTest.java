@@ -17,8 +17,8 @@ public class NewGameTest {
         GameDriver.finishQuest(game);
         assertEquals(1, GameCanvas.menu.itemCounts[0]); // the wooden sword
         assertEquals(2, GameCanvas.menu.itemCounts[20]); // and the new game's two potions
-        assertEquals(1, InventoryScreen.menuPage);
-        assertTrue(GameCanvas.forceFlag); // the new diary page blinks
+        assertEquals(1, InventoryScreen.diaryPage);
+        assertTrue(GameCanvas.diaryHintShown); // the new diary page blinks
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor("the ring menu", () -> GameCanvas.state == 1 && GameMenuScreen.state == 9);
         assertEquals(5, GameMenuScreen.cursor); // opened on the diary

@@ -16,7 +16,7 @@ public class PauseMenuTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, GameCanvas.state);
 
-        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.forceFlag);
+        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.diaryHintShown);
         openPauseMenu();
         assertNull(MapData.sprites[0]); // the map's sheets are let go while the menu shows
         GameDriver.press(GameDriver.FIRE); // 返回游戏

@@ -8,7 +8,7 @@ public class RingMenuTest {
         GameCanvas game = GameDriver.newGame();
         InventoryScreen menu = GameCanvas.menu;
         BattleScreen battle = GameCanvas.battle;
-        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.forceFlag);
+        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.diaryHintShown);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(9, GameMenuScreen.state);
         assertEquals(0, GameMenuScreen.cursor);
@@ -43,7 +43,7 @@ public class RingMenuTest {
         assertArrayEquals(new int[] {0, 1, 2}, InventoryScreen.visibleItems);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         open(5); // diary
-        assertTrue(GameConfig.dialogues[1].startsWith((String) game.dialogLines.elementAt(0)));
+        assertTrue(GameConfig.diaryPages[1].startsWith((String) game.dialogLines.elementAt(0)));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, GameCanvas.state); // the diary closes onto the map
     }

@@ -14,7 +14,7 @@ public class SaveLoadTest {
         GameDriver.waitFor("the road", () -> GameCanvas.level == 1);
         GameDriver.finishQuest(game);
         GameCanvas.coins = 42;
-        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.forceFlag);
+        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.diaryHintShown);
 
         PauseMenuTest.openPauseMenu();
         GameDriver.press(GameDriver.DOWN);
@@ -29,7 +29,7 @@ public class SaveLoadTest {
         GameDriver.waitFor("a new game", () -> GameCanvas.state == 0 && GameCanvas.inEvent);
         GameDriver.finishQuest(game);
         assertEquals(0, GameCanvas.coins);
-        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.forceFlag);
+        GameDriver.waitFor("the diary hint to stop blinking", () -> !GameCanvas.diaryHintShown);
         PauseMenuTest.openPauseMenu();
         PauseMenuTest.choose(3); // 载入
         assertSaved(game);
@@ -48,7 +48,7 @@ public class SaveLoadTest {
         assertEquals(3, GameCanvas.playerX);
         assertEquals(10, GameCanvas.playerY);
         assertEquals(1, GameCanvas.menu.itemCounts[0]);
-        assertEquals(1, GameCanvas.menu.defaultItems[3]);
+        assertEquals(1, GameCanvas.menu.learnedSkills[3]);
         assertEquals(1, QuestManager.questStates[(38 - 1) * 4 + 2]);
         assertFalse(GameCanvas.inEvent);
     }

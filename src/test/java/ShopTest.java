@@ -13,7 +13,7 @@ public class ShopTest {
         GameDriver.waitFor("the merchant to listen", () -> !GameCanvas.waiting);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the shop", () -> GameCanvas.state == 4);
-        assertArrayEquals(GameCanvas.gameData.slotIndexes[0], InventoryScreen.visibleItems);
+        assertArrayEquals(GameCanvas.gameData.shopLists[0], InventoryScreen.visibleItems);
 
         GameCanvas.coins = 15;
         GameDriver.press(GameDriver.SOFT_LEFT); // a potion for 10

@@ -39,7 +39,7 @@ public class TitleMenuTest {
             GameDriver.press(GameDriver.FIRE);
             assertTrue(game.dialogLines.size() > 0);
             GameDriver.press(GameDriver.DOWN); // scrolls a page only where the text is longer than one
-            assertEquals(game.dialogLines.size() > game.linesPerPage ? game.linesPerPage : 0, game.selectedItem);
+            assertEquals(game.dialogLines.size() > game.linesPerPage ? game.linesPerPage : 0, game.topLine);
             GameDriver.press(GameDriver.SOFT_RIGHT);
             assertEquals(0, game.dialogLines.size());
             assertEquals(topic, GameMenuScreen.cursor);

@@ -9,9 +9,9 @@ public class BattleScreen implements GameConstants {
 
     public AnimatedSprite playerSprite;
 
-    public AnimatedSprite heroSprite;
+    public AnimatedSprite enemySprite;
 
-    public AnimatedSprite heroSpriteSecondary;
+    public AnimatedSprite enemySpriteSecondary;
 
     public AnimatedSprite badgeSprite;
 
@@ -34,7 +34,7 @@ public class BattleScreen implements GameConstants {
     int listScroll = 0;
     int listSize = 1;
     int[] listItems;
-    int pendingItem = 0;
+    int pendingSkill = 0;
 
     boolean playerAlive = true;
     static byte level = 1;
@@ -44,12 +44,12 @@ public class BattleScreen implements GameConstants {
     int animFrame = 0;
     public int shakeOffset = 0;
     int damageTaken;
-    boolean hasEnemy = true;
+    boolean enemyAlive = true;
     public int stageIndex;
 
     public boolean isBoss = false;
     int expReward;
-    int[] hpTracking = new int[7];
+    int[] enemyStats = new int[7];
     int flashOffset = 0;
     int popupTimer;
     int popupValue;
@@ -65,7 +65,7 @@ public class BattleScreen implements GameConstants {
     GameCanvas game;
     byte difficulty;
 
-    public byte[][] tileFlags = {
+    public byte[][] enemyFrames = {
             {0, 0, 0, 1, 1, 1},
             {0, 0, 0, 1, 1, 1}, {0, 0, 0, 1, 1, 1}, {0, 0, 0, 1, 1, 1},
             {0, 0, 0, 1, 1, 1}, {0, 0, 0, 1, 1, 1}, {0, 0, 0, 1, 1, 1}
@@ -85,7 +85,7 @@ public class BattleScreen implements GameConstants {
     public final int[] expTable = {
             50, 80, 150, 200, 300, 370, 430, 550, 600, 800, 1000, 1200, 1500, 1800, 2100, 2500, 3000, 3500, 4000, 5000, 999999
     };
-    int[] turnValues = {200, 100, 20, 20, 20};
+    int[] petStats = {200, 100, 20, 20, 20};
 
     public BattleScreen(GameCanvas g) {
         state = 0;
@@ -141,7 +141,7 @@ public class BattleScreen implements GameConstants {
                 } else {
                     drawPlayer(g, layout[0][0], layout[0][1]);
                 }
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
                 break;
             case 1:
@@ -151,14 +151,14 @@ public class BattleScreen implements GameConstants {
                 g.drawRect(75 + menuCursor * 23, 235, 22, 22);
                 for (int i = 0; i < 4; i++)
                     if (i != menuCursor) g.drawImage(menuIcon, 76 + i * 23 + 2, 237, 0);
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
                 animFrame = 0;
                 break;
             case 2:
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
-                drawTarget(g, layout[0][0], layout[0][1], animFrame);
+                drawPlayerAttack(g, layout[0][0], layout[0][1], animFrame);
                 animFrame++;
                 if (selectedSkill >= 0) {
                     skillSprite.drawFrameAt(g, layout[1][0], layout[1][1], selectedSkill);
@@ -172,19 +172,19 @@ public class BattleScreen implements GameConstants {
                     drawPlayer(g, layout[0][0], layout[0][1]);
                 }
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
-                if (frameTimer >= 10 && frameTimer < 19) drawHeroAttack(g, layout[1][0], layout[1][1], frameTimer - 10);
-                else drawHero(g, layout[1][0], layout[1][1]);
+                if (frameTimer >= 10 && frameTimer < 19) drawEnemyAttack(g, layout[1][0], layout[1][1], frameTimer - 10);
+                else drawEnemy(g, layout[1][0], layout[1][1]);
                 break;
             case 4:
                 drawPlayer(g, layout[0][0], layout[0][1]);
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
                 game.menu.paintItems(g, 1, listCursor, listScroll, listItems);
                 InventoryScreen.titleIcons.drawTile(g, 36, 16, 3);
                 break;
             case 5:
                 drawPlayer(g, layout[0][0], layout[0][1]);
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
                 game.menu.paintItems(g, 0, listCursor, listScroll, listItems);
                 if (listItems.length > 0) {
@@ -199,7 +199,7 @@ public class BattleScreen implements GameConstants {
                 game.drawArrows(g, -1, 4, 306);
                 break;
             case 6:
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 drawPlayer(g, layout[0][0], layout[0][1]);
                 if (hasPet) drawPetAnim(g, layout[2][0], layout[2][1]);
                 for (int i = 0; i < 8; i++)
@@ -212,7 +212,7 @@ public class BattleScreen implements GameConstants {
                 break;
             case 7:
                 drawPlayer(g, layout[0][0], layout[0][1]);
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 petSprite.drawTile(g, layout[2][0], layout[2][1] + 20 - animCounter * 2, 0);
                 break;
             case 8:
@@ -221,7 +221,7 @@ public class BattleScreen implements GameConstants {
                 } else {
                     drawPlayer(g, layout[0][0], layout[0][1]);
                 }
-                drawHero(g, layout[1][0], layout[1][1]);
+                drawEnemy(g, layout[1][0], layout[1][1]);
                 if (animCounter > 0 && animCounter < 8) drawPetAttack(g, layout[2][0], layout[2][1], animCounter);
                 else drawPetAnim(g, layout[2][0], layout[2][1]);
         }
@@ -238,17 +238,17 @@ public class BattleScreen implements GameConstants {
                 }
                 break;
             case 2:
-                if (frameTimer == 4) applyEnemyHit(calcDamage(pendingItem));
+                if (frameTimer == 4) applyEnemyHit(calcDamage(pendingSkill));
                 frameTimer++;
                 if (frameTimer >= 8) {
                     state = 0;
                     frameTimer = 28;
-                    if (!hasEnemy) showResult(1);
+                    if (!enemyAlive) showResult(1);
                 }
                 break;
             case 3:
                 frameTimer++;
-                if (frameTimer == 14) applyDamage(hpTracking[4]);
+                if (frameTimer == 14) applyDamage(enemyStats[4]);
                 if (frameTimer == 19) {
                     if (hasPet) state = 8;
                     else state = 1;
@@ -268,11 +268,11 @@ public class BattleScreen implements GameConstants {
                 break;
             case 8:
                 animCounter++;
-                if (animCounter == 4) applyEnemyHit(getTurnLimit());
+                if (animCounter == 4) applyEnemyHit(getPetAttack());
                 if (animCounter >= 8) {
                     if (QuestManager.petFightsAlone) state = 0;
                     else state = 1;
-                    if (!hasEnemy) showResult(1);
+                    if (!enemyAlive) showResult(1);
                 }
         }
     }
@@ -340,7 +340,7 @@ public class BattleScreen implements GameConstants {
                 if (state == 1) {
                     switch (menuCursor) {
                         case 0:
-                            pendingItem = -1;
+                            pendingSkill = -1;
                             selectedSkill = -1;
                             state = 2;
                             frameTimer = 0;
@@ -369,8 +369,8 @@ public class BattleScreen implements GameConstants {
                     }
                 } else if (state == 4) {
                     if (stats[1] >= game.gameData.mpCost[listItems[listCursor]]) {
-                        pendingItem = listItems[listCursor];
-                        selectedSkill = skillIndexMap[pendingItem];
+                        pendingSkill = listItems[listCursor];
+                        selectedSkill = skillIndexMap[pendingSkill];
                         frameTimer = 0;
                         state = 2;
                     }
@@ -462,7 +462,7 @@ public class BattleScreen implements GameConstants {
         copyTurnStats();
     }
 
-    private void drawTarget(Graphics g, int x, int y, int i) {
+    private void drawPlayerAttack(Graphics g, int x, int y, int i) {
         if (i < 8) {
             int cnt = selectedSkill < 0 ? 1 : 0;
             if (i == 0) {
@@ -548,15 +548,15 @@ public class BattleScreen implements GameConstants {
     private void loadStage(int si) {
         stageIndex = si;
         int[] info = game.gameData.stageData[si];
-        hpTracking[2] = info[0] >> 12;
-        hpTracking[3] = info[0] & 0xFFF;
-        hpTracking[4] = info[1] >> 16;
-        hpTracking[5] = (info[1] & 0xFF00) >> 8;
-        hpTracking[6] = info[1] & 0xFF;
-        hpTracking[0] = hpTracking[2];
-        hpTracking[1] = hpTracking[3];
+        enemyStats[2] = info[0] >> 12;
+        enemyStats[3] = info[0] & 0xFFF;
+        enemyStats[4] = info[1] >> 16;
+        enemyStats[5] = (info[1] & 0xFF00) >> 8;
+        enemyStats[6] = info[1] & 0xFF;
+        enemyStats[0] = enemyStats[2];
+        enemyStats[1] = enemyStats[3];
         expReward = info[2] >> 4;
-        hasEnemy = true;
+        enemyAlive = true;
     }
 
     private void drawHud(Graphics g) {
@@ -567,37 +567,37 @@ public class BattleScreen implements GameConstants {
         g.setColor(0);
         g.drawRect(42, 36, 51, 7);
         g.setColor(16711680);
-        g.fillRect(43, 37, hpTracking[0] * 100 / hpTracking[2] * 50 / 100, 6);
-        game.drawNumber(g, hpTracking[2], 70, 24, 0, 0);
-        game.drawNumber(g, hpTracking[0], 40, 24, 0, 0);
+        g.fillRect(43, 37, enemyStats[0] * 100 / enemyStats[2] * 50 / 100, 6);
+        game.drawNumber(g, enemyStats[2], 70, 24, 0, 0);
+        game.drawNumber(g, enemyStats[0], 40, 24, 0, 0);
         g.setColor(65280);
         g.drawString("|", 67, 18, 20);
     }
 
-    private void drawHero(Graphics g, int x, int y) {
-        heroSprite.resetFrame(0);
-        if (hasEnemy) heroSprite.drawFrameAt(g, x - (flashOffset <= 0 ? 0 : flashOffset), y, 0);
+    private void drawEnemy(Graphics g, int x, int y) {
+        enemySprite.resetFrame(0);
+        if (enemyAlive) enemySprite.drawFrameAt(g, x - (flashOffset <= 0 ? 0 : flashOffset), y, 0);
         if (flashOffset > 0) flashOffset--;
-        if (state == 6 && resultType == 1) heroSprite.drawTile(g, x - 2, y, 2);
+        if (state == 6 && resultType == 1) enemySprite.drawTile(g, x - 2, y, 2);
     }
 
-    private void drawHeroAttack(Graphics g, int x, int y, int f) {
+    private void drawEnemyAttack(Graphics g, int x, int y, int f) {
         if (f == 0) {
-            heroSprite.resetFrame(0);
-            if (hasSecondary) heroSpriteSecondary.resetFrame(0);
+            enemySprite.resetFrame(0);
+            if (hasSecondary) enemySpriteSecondary.resetFrame(0);
         }
         if (f >= 2 && f <= 6) {
             if (hasSecondary) {
-                heroSprite.drawFrameAt(g, x, y, 0);
+                enemySprite.drawFrameAt(g, x, y, 0);
                 if (QuestManager.petFightsAlone && hasPet) {
-                    heroSpriteSecondary.drawFrameAt(g, layout[2][0], layout[2][1], 0);
+                    enemySpriteSecondary.drawFrameAt(g, layout[2][0], layout[2][1], 0);
                 } else {
-                    heroSpriteSecondary.drawFrameAt(g, layout[0][0], layout[0][1], 0);
+                    enemySpriteSecondary.drawFrameAt(g, layout[0][0], layout[0][1], 0);
                 }
-            } else heroSprite.drawFrameAt(g, x + 60, y + 47, 0);
-        } else heroSprite.drawFrameAt(g, x, y, 0);
-        heroSprite.advanceFrame(0);
-        if (hasSecondary) heroSpriteSecondary.advanceFrame(0);
+            } else enemySprite.drawFrameAt(g, x + 60, y + 47, 0);
+        } else enemySprite.drawFrameAt(g, x, y, 0);
+        enemySprite.advanceFrame(0);
+        if (hasSecondary) enemySpriteSecondary.advanceFrame(0);
     }
 
     private void drawPopup(Graphics g) {
@@ -612,16 +612,16 @@ public class BattleScreen implements GameConstants {
     }
 
     private void applyEnemyHit(int a) {
-        int b = a - game.randomInt(hpTracking[6]);
+        int b = a - game.randomInt(enemyStats[6]);
         if (b < 0) b = 0;
-        hpTracking[0] -= b;
+        enemyStats[0] -= b;
         popupTimer = 6;
         popupValue = -b;
         popupX = layout[1][0] - 15;
         popupY = -15 + layout[1][1] - stageSizes[stageIndex][1];
         if (b > 0) flashOffset = 1;
-        if (hpTracking[0] <= 0) {
-            hpTracking[0] = 0;
+        if (enemyStats[0] <= 0) {
+            enemyStats[0] = 0;
             if (QuestManager.petFightsAlone) {
                 QuestManager.petFightsAlone = false;
                 hasPet = false;
@@ -633,12 +633,12 @@ public class BattleScreen implements GameConstants {
                 game.backFromBattle = true;
                 game.changeState((byte) 5);
             }
-            hasEnemy = false;
+            enemyAlive = false;
         }
     }
 
-    private int getTurnLimit() {
-        return turnValues[2];
+    private int getPetAttack() {
+        return petStats[2];
     }
 
     private void drawPetAnim(Graphics g, int x, int y) {
@@ -664,8 +664,8 @@ public class BattleScreen implements GameConstants {
         background = null;
 
 
-        heroSprite = null;
-        heroSpriteSecondary = null;
+        enemySprite = null;
+        enemySpriteSecondary = null;
         badgeSprite = null;
         petSprite = null;
         petSpriteSecondary = null;

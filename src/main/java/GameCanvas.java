@@ -375,27 +375,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             break;
 
                         case 4: // 4
-                            battle.heroSprite.setOffset(15, battle.stageSizes[battle.stageIndex][1]);
+                            battle.enemySprite.setOffset(15, battle.stageSizes[battle.stageIndex][1]);
                             if (!battle.isBoss) battle.badgeSprite = new AnimatedSprite(loadImage("/images/monster.png"), 57, 15);
                             break;
 
                         case 5: // 5
                             if (battle.stageIndex == 6) {
                                 battle.hasSecondary = true;
-                                battle.heroSprite.setImage(loadImage("/images/boss.png"));
-                                battle.heroSpriteSecondary = new AnimatedSprite(loadImage("/images/bossM.png"), 71, 232);
-                                battle.heroSpriteSecondary.setOffset(15, 232);
-                                battle.heroSpriteSecondary.setFrames(new byte[][] {{0, 1, 2}}, new byte[] {2});
+                                battle.enemySprite.setImage(loadImage("/images/boss.png"));
+                                battle.enemySpriteSecondary = new AnimatedSprite(loadImage("/images/bossM.png"), 71, 232);
+                                battle.enemySpriteSecondary.setOffset(15, 232);
+                                battle.enemySpriteSecondary.setFrames(new byte[][] {{0, 1, 2}}, new byte[] {2});
                                 break;
                             } else {
                                 battle.hasSecondary = false;
-                                battle.heroSprite.setImage(loadImage("/images/Enemy" + battle.stageIndex + ".png"));
+                                battle.enemySprite.setImage(loadImage("/images/Enemy" + battle.stageIndex + ".png"));
                             }
                             break;
 
                         case 6: // 6
-                            battle.heroSprite = new AnimatedSprite(battle.stageSizes[battle.stageIndex][0], battle.stageSizes[battle.stageIndex][1]);
-                            battle.heroSprite.addFrame(battle.tileFlags[battle.stageIndex], (byte) 1);
+                            battle.enemySprite = new AnimatedSprite(battle.stageSizes[battle.stageIndex][0], battle.stageSizes[battle.stageIndex][1]);
+                            battle.enemySprite.addFrame(battle.enemyFrames[battle.stageIndex], (byte) 1);
                             break;
 
                         case 9: // 9

@@ -44,11 +44,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     // 英雄
     AnimatedSprite playerSprite;
     byte[] encounterTable;
-    static byte[] pathData;
+    static byte[] pointData;
     static int mapWidth;
     static int mapHeight;
     int encounterCount;
-    int pathLength;
+    int pointCount;
     static int startIndex;
     static int coins;
     static boolean inEvent = false;
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     int waitTimer;
     byte animFrame;
     static boolean backFromBattle = false;
-    byte[][] levelPaths = {{2, 2, 2, 3, 2, 3, 1, 3, 7}, {1, 3, 10, 2, 10, 5, 3, 3, 7},
+    byte[][] levelPoints = {{2, 2, 2, 3, 2, 3, 1, 3, 7}, {1, 3, 10, 2, 10, 5, 3, 3, 7},
             {1, 6, 10, 2, 3, 8, 3, 5, 2, 3, 5, 3, 4, 6, 8},
             {1, 6, 0, 2, 6, 1, 3, 0, 5, 4, 1, 5, 5, 11, 4, 6, 11, 8, 7, 7, 11, 8, 2, 11}, {1, 8, 5, 3, 4, 7, 2, 6, 8},
             {1, 7, 2, 2, 4, 8, 3, 2, 2}, {1, 6, 3, 2, 1, 1, 3, 1, 2, 4, 2, 2, 4, 2, 1, 5, 4, 1}, {1, 8, 6, 2, 3, 5},
@@ -1119,26 +1119,26 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
-        setupLevelPath(i);
+        setupLevelPoints(i);
     }
 
-    private void setupLevelPath(int i) {
-        if (pathData != null) pathData = null;
-        pathData = new byte[39];
-        byte prg[] = levelPaths[i];
-        pathLength = levelPaths[i].length / 3;
-        for (int l = 0; l < pathLength; l++) {
-            MapData.extraTiles[prg[l * 3 + 1]][prg[l * 3 + 2]] = prg[l * 3];
+    private void setupLevelPoints(int i) {
+        if (pointData != null) pointData = null;
+        pointData = new byte[39];
+        byte points[] = levelPoints[i];
+        pointCount = levelPoints[i].length / 3;
+        for (int l = 0; l < pointCount; l++) {
+            MapData.extraTiles[points[l * 3 + 1]][points[l * 3 + 2]] = points[l * 3];
         }
-        for (int l = 0; l < pathLength; l++) {
+        for (int l = 0; l < pointCount; l++) {
             for (int j1 = 0; j1 < 3; j1++) {
-                pathData[(prg[l * 3] - 1) * 3 + j1] = prg[l * 3 + j1];
+                pointData[(points[l * 3] - 1) * 3 + j1] = points[l * 3 + j1];
             }
         }
-        pathLength = 13;
+        pointCount = 13;
         if (startIndex > 0) {
-            playerX = pathData[(startIndex - 1) * 3 + 1];
-            playerY = pathData[(startIndex - 1) * 3 + 2];
+            playerX = pointData[(startIndex - 1) * 3 + 1];
+            playerY = pointData[(startIndex - 1) * 3 + 2];
         }
         encounterTable = gameData.encounterTables[i];
         encounterCount = encounterTable.length;

@@ -60,8 +60,8 @@ public class QuestManager implements GameConstants {
 
     // ========== 对 话 中 的 任 务 开 场 ==========
 
-    public boolean tryStart(int facing, int level, int type) {
-        int questId = findCondition(facing, level, type);
+    public boolean tryStart(int level, int point, int type) {
+        int questId = findCondition(level, point, type);
         if (questId > 0) {
             GameCanvas.inEvent = true;
             activeQuestId = questId;
@@ -86,17 +86,17 @@ public class QuestManager implements GameConstants {
         return false;
     }
 
-    private int findCondition(int facingId, int levelNum, int val) {
-        // 扫描条件表，返回满足当前朝向/关卡/值的 questId
+    private int findCondition(int level, int point, int type) {
+        // 扫描条件表，返回满足当前关卡/事件点/类型的 questId
         for (int i = 0; i < conditionCount; i++) {
-            // 若 message 种类不匹配，跳过
-            if (!(conditions[i*4+1] == val)) continue;
+            // 若条件类型不匹配，跳过
+            if (!(conditions[i*4+1] == type)) continue;
 
-            // 目标对象（一般为“朝向ID/任务目标ID”）
-            if (!(conditions[i*4+2] == facingId)) continue;
+            // 关卡号 + 1
+            if (!(conditions[i*4+2] == level)) continue;
 
-            // 该条件的数值阈值
-            if (!(conditions[i*4+3] == levelNum)) continue;
+            // 事件点
+            if (!(conditions[i*4+3] == point)) continue;
             //条件表中的第一个字节对应本任务的 ID
             // 只允许“未完成的待触发任务”或“已完成的可重做任务”进入
             if (((isFlagSet(conditions[i*4], 1)))// 1未完成/进行中
@@ -122,11 +122,11 @@ public class QuestManager implements GameConstants {
         return true;
     }
 
-    private boolean hasResultFor(int questId, int resultIndex) {
-        // 检查某任务的条件表中是否有第 3 字节等于指定值的条目
+    private boolean hasConditionOnLevel(int questId, int level) {
+        // 检查某任务的条件表中是否有第 3 字节（关卡号 + 1）等于指定值的条目
         for (int i = 0; i < conditionCount; i++) {
             if ((conditions[4*i] == questId )
-                    && (conditions[4*i + 2] == resultIndex ))
+                    && (conditions[4*i + 2] == level ))
                 return true;
         }
         return false;
@@ -138,21 +138,21 @@ public class QuestManager implements GameConstants {
     }
 
     // ========== 推 进 ==========
-    public void advance(int talkLink) {
+    public void advance(int questId) {
         if (resultIndex == matchedResults.length) {
             // 全部 result 执行完毕：清理标志
             GameCanvas.inEvent = false;
             GameCanvas.ifShowface = false;
             GameCanvas.waiting = true;
             // 非可重做任务：清除进度字节并标记为已完成
-            if (!(isFlagSet(talkLink, 3))) {
-                questStates[(talkLink - 1) * 4 + 1] = 0;
-                questStates[(talkLink - 1) * 4 + 2] = 1;
+            if (!(isFlagSet(questId, 3))) {
+                questStates[(questId - 1) * 4 + 1] = 0;
+                questStates[(questId - 1) * 4 + 2] = 1;
             }
             return;
         }
         int ri = matchedResults[resultIndex];
-        applyResult(talkLink, results[ri*4+1], results[ri*4+2], results[ri*4+3], false);// 执行结果
+        applyResult(questId, results[ri*4+1], results[ri*4+2], results[ri*4+3], false);// 执行结果
         resultIndex++;
     }
     public void triggerAutomatic() {
@@ -165,13 +165,13 @@ public class QuestManager implements GameConstants {
     }
     // ========== 结 果 应 用 ==========
     /** 按 type 执行单条结果效果。 */
-    private void applyResult(int talkLink, int type, byte note, byte target, boolean silent) {
+    private void applyResult(int questId, int type, byte note, byte target, boolean silent) {
         switch (type) {
             // 1: 解锁/更新某地图的某个格子（例如打开门）
             case 1:
                 if (GameCanvas.level == note - 1) {
-                    MapData.pieceTypes[GameCanvas.pathData[(target - 1) * 3 + 1]]
-                            [GameCanvas.pathData[(target - 1) * 3 + 2]] = 0;
+                    MapData.pieceTypes[GameCanvas.pointData[(target - 1) * 3 + 1]]
+                            [GameCanvas.pointData[(target - 1) * 3 + 2]] = 0;
                     MapData.needsRedraw = true;
                     if (!silent)
                         game.waitFrame(30); // 等待 30 帧
@@ -190,11 +190,11 @@ public class QuestManager implements GameConstants {
 
             // 4: 设置某关卡某格子（地图事件点）
             case 4:
-                if (hasResultFor(talkLink, GameCanvas.level + 1)) {
-                    MapData.pieceTypes[GameCanvas.pathData[(note - 1) * 3 + 1]]
-                            [GameCanvas.pathData[(note - 1) * 3 + 2]] = target;
+                if (hasConditionOnLevel(questId, GameCanvas.level + 1)) {
+                    MapData.pieceTypes[GameCanvas.pointData[(note - 1) * 3 + 1]]
+                            [GameCanvas.pointData[(note - 1) * 3 + 2]] = target;
                     MapData.needsRedraw = true;
-                    if (talkLink == 0x31 && target == 10)
+                    if (questId == 0x31 && target == 10)
                         game.waitFrame(50); // 特殊任务等待更久
                     if (!silent)
                         game.waitFrame(30);
@@ -229,7 +229,7 @@ public class QuestManager implements GameConstants {
 
             // 8: 开启故事/胜利面板
             case 8:
-                if (talkLink == 0x26 || talkLink == 0x2e) {
+                if (questId == 0x26 || questId == 0x2e) {
                     GameCanvas.ifShowface = true; // 任务 38/46：强制置位
                 }
                 if (GameCanvas.ifShowface) {
@@ -249,7 +249,7 @@ public class QuestManager implements GameConstants {
 
             // 12: 开始战斗关卡
             case 12:
-                if (talkLink == 0x1d) {// 任务id29
+                if (questId == 0x1d) {// 任务id29
                     petFightsAlone = true;
                 }
                 GameCanvas.battle.startStage(new byte[]{note}, false, target);

@@ -192,11 +192,11 @@ public class BattleScreen implements GameConstants {
                         game.menu.paintItemDetail(g, listItems[listCursor], 0);
                     }
                     if (game.menu.itemCounts[listItems[listCursor]] != 0) {
-                        game.drawArrows(g, 7, -1, 306);
+                        game.drawSoftKeys(g, 7, -1, 306);
                     }
                 }
                 InventoryScreen.titleIcons.drawTile(g, 36, 16, 4);
-                game.drawArrows(g, -1, 4, 306);
+                game.drawSoftKeys(g, -1, 4, 306);
                 break;
             case 6:
                 drawEnemy(g, layout[1][0], layout[1][1]);

@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     static InventoryScreen menu;
     boolean dialogActive = false;
     boolean arrowFlag = false;
-    AnimatedSprite bannerSprite;
+    AnimatedSprite buttonSprite;
     public int facing;
     byte textCursor;
     Image hudBars;
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void keyReleased(int i) {
-        updateEvent(0);
+        handleMapKey(0);
     }
 
     public void resetGame() {
@@ -268,7 +268,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     void loadFontImages() {
         fontSprite = new AnimatedSprite(loadImage("/images/fonts.png"), 8, 10);
-        bannerSprite = new AnimatedSprite(loadImage("/images/button.png"), 25, 15);
+        buttonSprite = new AnimatedSprite(loadImage("/images/button.png"), 25, 15);
     }
 
     void initMenu() {
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 10: // 10
                             map.clearSprites();
-                            menuScreen.releaseGameImages();
+                            menuScreen.releaseMapImages();
                             break;
                     }
                 }
@@ -490,7 +490,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
             case 1:
                 if (GameMenuScreen.state == 8 && GameMenuScreen.frameCount > 100) {
-                    menuScreen.loadGameImages();
+                    menuScreen.loadTitleImages();
                     GameMenuScreen.state = 0;
                     GameMenuScreen.inGame = false;
                     menuScreen.gameOverImage = null;
@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     void drawTalkScreen(Graphics g) {
         map.paint(g);
-        drawWorld(g);
+        drawPlayer(g);
         g.setColor(255, 255, 255);
         menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
         g.setClip(0, 0, 240, 320);
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     void endWinScreen() {
-        menuScreen.loadGameImages();
+        menuScreen.loadTitleImages();
         GameMenuScreen.state = 0;
         GameMenuScreen.inGame = false;
         state = 1;
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public void drawMap(Graphics g) {
         map.paint(g);
-        drawWorld(g);
+        drawPlayer(g);
         drawHud(g);
         g.setColor(255, 255, 255);
         menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
@@ -765,17 +765,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    public void drawArrows(Graphics g, int i, int j, int k) {
+    public void drawSoftKeys(Graphics g, int i, int j, int k) {
         if (i >= 0) {
-            bannerSprite.drawTile(g, 6, k, i);
+            buttonSprite.drawTile(g, 6, k, i);
         }
         if (j >= 0) {
-            bannerSprite.drawTile(g, 208, k, j);
+            buttonSprite.drawTile(g, 208, k, j);
         }
     }
 
     public void drawMenuOverlay(Graphics g) { // 环形菜单的软键标签：确认 / 返回
-        drawArrows(g, 0, 4, 306);
+        drawSoftKeys(g, 0, 4, 306);
     }
 
     public void drawNumber(Graphics g, int amount, int x, int y, int digitCount, int offset) {
@@ -1144,13 +1144,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         encounterCount = encounterTable.length;
     }
 
-    private void drawWorld(Graphics g) {
+    private void drawPlayer(Graphics g) {
         if (facing > 0 && facing < 5) { playerSprite.setSequence(facing - 1); } // 调整动画播放索引
         playerSprite.drawCurrent(g);
         map.drawSprites(g);
     }
 
-    private void setFacing(int i) {
+    private void walkStep(int i) {
         facing = i; // 朝向
         switch (i) {
             case 1:
@@ -1209,28 +1209,28 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         moving = true;
         while (targetY < playerY) {
             for (int steps = 8; steps > 0; steps--) {
-                setFacing(1);
+                walkStep(1);
                 waitFrame(30);
             }
 
         }
         while (targetY > playerY) {
             for (int steps = 8; steps > 0; steps--) {
-                setFacing(2);
+                walkStep(2);
                 waitFrame(30);
             }
 
         }
         while (targetX < playerX) {
             for (int steps = 8; steps > 0; steps--) {
-                setFacing(3);
+                walkStep(3);
                 waitFrame(30);
             }
 
         }
         while (targetX > playerX) {
             for (int steps = 8; steps > 0; steps--) {
-                setFacing(4);
+                walkStep(4);
                 waitFrame(30);
             }
 
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         }
         if (moving) {
-            setFacing(currentMove);
+            walkStep(currentMove);
             encounterTimer--;
             moveStep--;
             if (encounterTimer == 0 && encounterCount > 0) {
@@ -1335,8 +1335,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         pendingMove = 0;
     }
     
-    private boolean updateEvent(int arg) {
-        switch (arg) {
+    private boolean handleMapKey(int key) {
+        switch (key) {
         case -7:
             if (state != 1 && !inEvent) {
                 GameMenuScreen.state = 6;
@@ -1381,7 +1381,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return true;
 
         default:
-            if (arg == 0) {
+            if (key == 0) {
                 pendingMove = 0;
                 return false;
             }
@@ -1404,7 +1404,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 return true;
             }
-            return updateEvent(i);
+            return handleMapKey(i);
 
         case 1:
             return menuScreen.handleKey(i);

@@ -36,7 +36,7 @@ public class GameMenuScreen implements GameConstants {
 	int bounceOffset;
 
 	static boolean soundOn = false;
-	int fontSize;
+	int anchor;
 	byte[] buffer;
 	int overlayType;
 	static boolean loading = false;
@@ -68,7 +68,7 @@ public class GameMenuScreen implements GameConstants {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(255,255,255);
 			game.drawTextPanel(g, 10, 50, false);
-			game.drawArrows(g, -1, 4, 306);
+			game.drawSoftKeys(g, -1, 4, 306);
 			if (game.topLine > 0)
 			scrollArrows.drawTile(g, 115, 296 + textBlink, 0);
 			if (game.dialogLines.size() - game.topLine > game.linesPerPage)
@@ -94,11 +94,11 @@ if (inGame) drawMenuItems(g, pauseMenuItems, 40);
 			break;
 case 1:
 	drawSoundMenu(g);
-	game.drawArrows(g, -1, 4, 306);
+	game.drawSoftKeys(g, -1, 4, 306);
 			break;
 case 3:
 	drawHelpMenu(g);
-	game.drawArrows(g, -1, 4, 306);
+	game.drawSoftKeys(g, -1, 4, 306);
 			break;
 case 4:
 	g.setClip(0,0,128,128); g.setColor(0xffe784);
@@ -122,7 +122,7 @@ case 8:
 
 	break;
 case 9:
-	drawSelector(g);
+	drawRingMenu(g);
 	game.drawMenuOverlay(g);
 	break;
 case 11:
@@ -309,7 +309,7 @@ break;
 							case 3: if (game.loadGame(0)) {background = null; loading = true;  GameCanvas.holdStep = true; game.changeState((byte) 5); loading = false; inGame = true; state = -3; cursor = 0;} cursor = 0; break;
 							case 4: state = 3; cursor = 0; returnCursor = 4; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;
 							case 5: state = 1; if (soundOn) cursor = 0; else cursor = 1; returnCursor = 5; break;
-							case 6: loadGameImages(); cursor = 0; state = 0; inGame = false; background = null; break; // return to main menu;
+							case 6: loadTitleImages(); cursor = 0; state = 0; inGame = false; background = null; break; // return to main menu;
 							case 7: game.shutdown(); break;//exit
 							case 0: cursor = 0; background = null; GameCanvas.map.loadSprites(); GameCanvas.state = 0;
 								break;
@@ -320,9 +320,9 @@ break;
 							switch (cursor) {
         case 0:   startNewGame(); InventoryScreen.diaryPage = 0; break;
         case 1:   if (game.loadGame(0)) {background = null; loading = true;  GameCanvas.holdStep = true; game.changeState((byte) 5); loading = false; inGame = true; state = -3; cursor = 0;} cursor = 0; break;
-		case 2: releaseGameImages();state = 1; if (soundOn) cursor = 0; else cursor = 1; returnCursor = 2; break;
-		case 3: releaseGameImages();state = 3; cursor = 0;returnCursor = 3; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;
-		case 4: releaseGameImages();game.showText(helpTexts[3], 220, 8);overlayShown = true; overlayType = 1;   cursor = 0; returnCursor = 4; break;
+		case 2: releaseMapImages();state = 1; if (soundOn) cursor = 0; else cursor = 1; returnCursor = 2; break;
+		case 3: releaseMapImages();state = 3; cursor = 0;returnCursor = 3; helpSprite = new AnimatedSprite(GameCanvas.loadImage("/images/help.png"), 49, 13); break;
+		case 4: releaseMapImages();game.showText(helpTexts[3], 220, 8);overlayShown = true; overlayType = 1;   cursor = 0; returnCursor = 4; break;
 		case 5: game.shutdown();break;//exit
 		default: break;
 }
@@ -344,7 +344,7 @@ break;
 		GameCanvas.state = 0;
 		break;
 		case 8:
-		loadGameImages(); //return to main menu
+		loadTitleImages(); //return to main menu
 		state = 0;
 		inGame = false;
 		gameOverImage = null; frameCount = 0; break;
@@ -364,7 +364,7 @@ case 3:
 
 case 9:{
 	switch (cursor) {
-	case 0: releaseGameImages(); state = 0; cursor = 0; break;
+	case 0: releaseMapImages(); state = 0; cursor = 0; break;
 	case 1:
 	case 2:
 	case 3:
@@ -381,7 +381,7 @@ case 9:{
 
 	}
 	}
-	void releaseGameImages() {
+	void releaseMapImages() {
 		GameCanvas.map.clearSprites();
 		if (background == null) background = GameCanvas.loadImage("/images/menu.png");
 	}
@@ -486,35 +486,35 @@ case 1: drawOutlinedText(g, 120, 120, "声音     开", 0x3732f5, 0xffffff, 1);
 		}
 	}
 
-	public void drawOutlinedText(Graphics g, int x, int y, String words, int outlineColour, int fillColour, int fontType) {
-		int fontSize = fontSizeFor (fontType);
+	public void drawOutlinedText(Graphics g, int x, int y, String words, int outlineColour, int fillColour, int style) {
+		int anchor = anchorFor(style);
 		 g.setColor(outlineColour);
-		 g.drawString(words, x - 1, y - 1, fontSize);
-		 g.drawString(words, x + 1, y - 1, fontSize);
-		 g.drawString(words, x - 1, y + 1, fontSize);
-		 g.drawString(words, x + 1, y + 1, fontSize);
+		 g.drawString(words, x - 1, y - 1, anchor);
+		 g.drawString(words, x + 1, y - 1, anchor);
+		 g.drawString(words, x - 1, y + 1, anchor);
+		 g.drawString(words, x + 1, y + 1, anchor);
 		 g.setColor(fillColour);
-		 g.drawString(words, x, y, fontSize);
+		 g.drawString(words, x, y, anchor);
 	 }
 	// maps a text style to a drawString anchor
-	public int fontSizeFor (int fontSpecifier) {
-		switch (fontSpecifier) {
-			case 0:   fontSize = 20; break;
-			case 1:   fontSize = 17; break;
-			case 2:   fontSize = 24; break;
-			case 3:   fontSize = 3; break;
-			case 4:   fontSize = 33; break;
-			case 5:   fontSize = 36; break;
-			case 6:   fontSize = 40; break;
-			case 7:   fontSize = 6; break;
-			case 8:   fontSize = 10; break;
+	public int anchorFor(int style) {
+		switch (style) {
+			case 0:   anchor = 20; break;
+			case 1:   anchor = 17; break;
+			case 2:   anchor = 24; break;
+			case 3:   anchor = 3; break;
+			case 4:   anchor = 33; break;
+			case 5:   anchor = 36; break;
+			case 6:   anchor = 40; break;
+			case 7:   anchor = 6; break;
+			case 8:   anchor = 10; break;
 			default: break;
 
 
 		}
-		return fontSize;
+		return anchor;
 	}
-	private void drawSelector(Graphics g) {
+	private void drawRingMenu(Graphics g) {
 		game.drawMap(g);
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(iconImage, 0, 232, g.TOP | g.LEFT);
@@ -541,7 +541,7 @@ case 1: drawOutlinedText(g, 120, 120, "声音     开", 0x3732f5, 0xffffff, 1);
 			else InventoryScreen.titleIcons.drawTile(g, 34, 250, cursor + 1);
 		}
 }
-	public void loadGameImages() {
+	public void loadTitleImages() {
 		if (titleBackground != null && menuImage != null && optionSprite != null) return;
 			else {
 		titleBackground = GameCanvas.loadImage("/images/game.png");
@@ -550,7 +550,7 @@ case 1: drawOutlinedText(g, 120, 120, "声音     开", 0x3732f5, 0xffffff, 1);
 	}
 	}
 
-	void releaseGameImagesAssets() {
+	void releaseTitleImages() {
 		titleBackground = null;
 		menuImage = null;
 		optionSprite = null;

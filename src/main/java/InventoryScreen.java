@@ -121,7 +121,7 @@ public class InventoryScreen implements GameConstants {
         if (this.cursor < visibleItems.length) {
             paintItemDetail(g, visibleItems[this.cursor], 1);
         }
-        this.owner.drawArrows(g, 2, 4, 306);
+        this.owner.drawSoftKeys(g, 2, 4, 306);
         titleIcons.drawTile(g, 63, 29, 7);
         titleIcons.drawTile(g, 92, 29, 6);
         titleIcons.drawTile(g, 63, 29, 8);
@@ -134,7 +134,7 @@ public class InventoryScreen implements GameConstants {
 
             paintItemDetail(g, visibleItems[this.cursor], 2);
         }
-        this.owner.drawArrows(g, 3, 4, 306);
+        this.owner.drawSoftKeys(g, 3, 4, 306);
         titleIcons.drawTile(g, 63, 29, 7);
         titleIcons.drawTile(g, 92, 29, 6);
         titleIcons.drawTile(g, 92, 29, 8);
@@ -191,9 +191,9 @@ public class InventoryScreen implements GameConstants {
             this.paintItemDetail(g, this.slotItems[i], 0);
         }
         if (this.slotItems[this.cursor] >= 0) {
-            this.owner.drawArrows(g, 6, 4, 306);
+            this.owner.drawSoftKeys(g, 6, 4, 306);
         } else {
-            this.owner.drawArrows(g, -1, 4, 306);
+            this.owner.drawSoftKeys(g, -1, 4, 306);
         }
     }
 
@@ -230,11 +230,11 @@ public class InventoryScreen implements GameConstants {
         }
         if (visibleItems.length > 0) {
             if (this.itemCounts[visibleItems[this.cursor]] == 0) {
-                this.owner.drawArrows(g, -1, 4, 306);
+                this.owner.drawSoftKeys(g, -1, 4, 306);
             } else if (visibleItems[this.cursor] < 20) {
-                this.owner.drawArrows(g, 5, 4, 306);
+                this.owner.drawSoftKeys(g, 5, 4, 306);
             } else {
-                this.owner.drawArrows(g, 7, 4, 306);
+                this.owner.drawSoftKeys(g, 7, 4, 306);
             }
         }
     }
@@ -353,13 +353,13 @@ public class InventoryScreen implements GameConstants {
                 g.drawString(this.statLabels[4] + GameCanvas.battle.stats[6], 45, 140, 0);
                 g.drawString(this.statLabels[5] + BattleScreen.expGained + separator + GameCanvas.battle.expTable[BattleScreen.level - 1], 45, 160, 0);
                 g.drawString(this.statLabels[6] + GameCanvas.coins, 45, 180, 0);
-                this.owner.drawArrows(g, -1, 4, 306);
+                this.owner.drawSoftKeys(g, -1, 4, 306);
                 break;
             }
             case 2: {
                 this.owner.drawHud(g);
                 this.paintItems(g, 1, this.cursor, this.scrollOffset, visibleItems);
-                this.owner.drawArrows(g, -1, 4, 306);
+                this.owner.drawSoftKeys(g, -1, 4, 306);
                 break;
             }
             case 3: {
@@ -373,7 +373,7 @@ public class InventoryScreen implements GameConstants {
                 for (int i = 0; i < this.owner.dialogLines.size(); ++i) {
                     g.drawString((String) this.owner.dialogLines.elementAt(i), 50, 60 + i * ROW_HEIGHT, 0);
                 }
-                this.owner.drawArrows(g, -1, 4, 306);
+                this.owner.drawSoftKeys(g, -1, 4, 306);
                 break;
             }
         }

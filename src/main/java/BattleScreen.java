@@ -335,8 +335,8 @@ public class BattleScreen implements GameConstants {
 
     public boolean handleKey(int kc) {
         switch (kc) {
-            case -6:
-            case 8:
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
                 if (state == 1) {
                     switch (menuCursor) {
                         case 0:
@@ -382,19 +382,19 @@ public class BattleScreen implements GameConstants {
                     }
                 } else if (state == 6 && idleTimer > 10) finishBattle();
                 break;
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (state == 4 || state == 5) state = 1;
                 break;
-            case 1:
+            case KEY_UP:
                 moveCursor(-1);
                 break;
-            case 2:
+            case KEY_LEFT:
                 moveCursor(-2);
                 break;
-            case 5:
+            case KEY_RIGHT:
                 moveCursor(2);
                 break;
-            case 6:
+            case KEY_DOWN:
                 moveCursor(1);
         }
         return true;

@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     int translate(int i) {
         int j;
-        if ((i >= 48 && i <= 57) || i == -7 || i == -6 || i == 8 || i == 35 || i == 42) {
+        if ((i >= KEY_0 && i <= KEY_9) || i == KEY_SOFT_RIGHT || i == KEY_SOFT_LEFT || i == 8 || i == KEY_HASH || i == KEY_ASTERISK) {
             j = i; // 数字键、软键等直接使用键值
         } else {
             j = getGameAction(i); // 其他键获取该键值对应的游戏操作
@@ -191,34 +191,34 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             return;
         }
         i = translate(i); // 根据键值获取游戏动作
-        if (i == -6) {
-            onKey(-6);
+        if (i == KEY_SOFT_LEFT) {
+            onKey(KEY_SOFT_LEFT);
             return;
         }
-        if (i == -7) {
-            onKey(-7);
+        if (i == KEY_SOFT_RIGHT) {
+            onKey(KEY_SOFT_RIGHT);
             return;
         }
         switch (i) {
-            case 1: // up
-            case 50: // 2
-                onKey(1);
+            case KEY_UP:
+            case KEY_2:
+                onKey(KEY_UP);
                 break;
-            case 2: // left
-            case 52: // 4
-                onKey(2);
+            case KEY_LEFT:
+            case KEY_4:
+                onKey(KEY_LEFT);
                 break;
-            case 5: // right
-            case 54: // 6
-                onKey(5);
+            case KEY_RIGHT:
+            case KEY_6:
+                onKey(KEY_RIGHT);
                 break;
-            case 6: // down
-            case 56: // 8
-                onKey(6);
+            case KEY_DOWN:
+            case KEY_8:
+                onKey(KEY_DOWN);
                 break;
-            case 8: // fire
-            case 53: // 5
-                onKey(8);
+            case KEY_FIRE:
+            case KEY_5:
+                onKey(KEY_FIRE);
                 break;
             default:
                 break;
@@ -1337,7 +1337,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     
     private boolean handleMapKey(int key) {
         switch (key) {
-        case -7:
+        case KEY_SOFT_RIGHT:
             if (state != 1 && !inEvent) {
                 GameMenuScreen.state = 6;
                 state = 1;
@@ -1345,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             return true;
 
-        case -6:
+        case KEY_SOFT_LEFT:
             if (!moving && !inEvent) {
                 GameMenuScreen.state = 9;
                 if (diaryHintShown) {
@@ -1358,23 +1358,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             return true;
 
-        case 1:
+        case KEY_UP:
             pendingMove = 1;
             return false;
 
-        case 2:
+        case KEY_LEFT:
             pendingMove = 3;
             return false;
 
-        case 5:
+        case KEY_RIGHT:
             pendingMove = 4;
             return false;
 
-        case 6:
+        case KEY_DOWN:
             pendingMove = 2;
             return false;
 
-        case 8:
+        case KEY_FIRE:
             if (!inEvent && !waiting) {
                 checkTileEvent();
             }
@@ -1393,13 +1393,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         switch (state) {
         case 0:
             if (dialogActive) {
-                if (i == 6 || i == 5 || i == 8) {
+                if (i == KEY_DOWN || i == KEY_RIGHT || i == KEY_FIRE) {
                     advanceText();
                 }
                 return true;
             }
             if (endingShown) {
-                if (i == 8 && winShown && winTimer > 20) {
+                if (i == KEY_FIRE && winShown && winTimer > 20) {
                     endWinScreen();
                 }
                 return true;

@@ -34,8 +34,8 @@ public interface GameConstants {
 
     int KEY_UP                = 1;
     int KEY_DOWN              = 6;
-    int KEY_2                 = 2;
-    int KEY_5                 = 5;
+    int KEY_LEFT              = 2;
+    int KEY_RIGHT             = 5;
     int KEY_FIRE              = 8;
     int KEY_SOFT_LEFT         = -6;
     int KEY_SOFT_RIGHT        = -7;
@@ -44,10 +44,10 @@ public interface GameConstants {
     int KEY_HASH              = 35;
     int KEY_0                 = 48;
     int KEY_1                 = 49;
-    int KEY_2_ALT             = 50;
+    int KEY_2                 = 50;
     int KEY_3                 = 51;
     int KEY_4                 = 52;
-    int KEY_5_ALT             = 53;
+    int KEY_5                 = 53;
     int KEY_6                 = 54;
     int KEY_7                 = 55;
     int KEY_8                 = 56;
@@ -58,6 +58,6 @@ public interface GameConstants {
     byte STATE_ONE            = 1;
     byte STATE_TWO            = 2;
     byte STATE_THREE          = 3;
-    byte STATE_FOUR           = 4;
+    byte STATE_SHOP           = 4;
     byte STATE_FIVE           = 5;
 }

@@ -404,7 +404,7 @@ case 9:{
 
 	public boolean handleKey(int key) {
 		switch (key) {
-			case -7: // right soft key
+			case KEY_SOFT_RIGHT:
 				if (overlayShown) {
 					if (overlayType == 1) {state = 0; cursor = returnCursor; }
 					else
@@ -439,16 +439,16 @@ case 9:{
 					default: break;
 				}
 			break;
-			case -6: // left soft key
-			case 8: // fire
+			case KEY_SOFT_LEFT:
+			case KEY_FIRE:
 				selectItem();
 				break;
-			case 1: // up
-			case 2: // left
+			case KEY_UP:
+			case KEY_LEFT:
 				moveCursor((byte) -1);
 				break;
-			case 5: // right
-			case 6: // down
+			case KEY_RIGHT:
+			case KEY_DOWN:
 				moveCursor((byte) 1);
 				break;
 			default: break;

@@ -460,7 +460,7 @@ public class InventoryScreen implements GameConstants {
                 return true;
             }
             case KEY_SOFT_LEFT: {
-                if (GameCanvas.state == STATE_FOUR) {
+                if (GameCanvas.state == STATE_SHOP) {
                     if (this.cursor < visibleItems.length) {
                         if (buyMode) {
                              this.buyItem(visibleItems[this.cursor], 1);
@@ -472,9 +472,9 @@ public class InventoryScreen implements GameConstants {
                 }
                 break;
             }
-            case KEY_5: {
+            case KEY_RIGHT: {
             }
-            case KEY_2: {
+            case KEY_LEFT: {
                 buyMode = !buyMode;
                 if (buyMode) {
                     visibleItems = GameCanvas.gameData.shopLists[GameCanvas.shopList];

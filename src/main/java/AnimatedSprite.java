@@ -51,7 +51,7 @@ public class AnimatedSprite implements GameConstants {
             g.clipRect(100, 74, 32, 58);
         }
         g.drawImage(this.image, x - col * this.frameWidth, y - row * this.frameHeight, 20);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void drawTile(Graphics g, int x, int y, int tileIndex) {

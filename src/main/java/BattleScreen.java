@@ -130,7 +130,7 @@ public class BattleScreen implements GameConstants {
             g.drawImage(background, 0, 2, 0);
         } else {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         game.drawHud(g);
         if (state != 6) drawHud(g);
@@ -561,7 +561,7 @@ public class BattleScreen implements GameConstants {
 
     private void drawHud(Graphics g) {
         if (!isBoss) badgeSprite.drawTile(g, 120, 15, difficulty - 1);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(11974305);
         g.fillRect(40, 35, 56, 10);
         g.setColor(0);

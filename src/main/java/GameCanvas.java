@@ -539,10 +539,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         drawPlayer(g);
         g.setColor(255, 255, 255);
         menuScreen.drawOutlinedText(g, 12, 10, GameConfig.locationNames[level], 255, 0xffffff, 0);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(talkPanel, 0, 260, 20);
         face.drawTile(g, 14, 280, faceIndex);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawTextPanel(g, 53, 270, false);
         if (arrowFlag) {
             menuScreen.scrollArrows.drawTile(g, 220, 307, 1);
@@ -686,7 +686,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void drawHud(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(talkPanel, 0, 260, 20);
         face.drawTile(g, 14, 280, 0);// 头像
         InventoryScreen.titleIcons.drawTile(g, 5, 265, 9);
@@ -703,13 +703,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         g.drawImage(hudBars, 71, 270, 20);
         g.setClip(71, 303, 150 * battle.getExpPercent() / 100, 5);
         g.drawImage(hudBars, 71, 280, 20);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     void drawLoading(Graphics g, int done, int count, boolean clear) {
         if (clear) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         g.setColor(0xe504f9);
         if (showGoto) {
@@ -958,7 +958,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public void drawTextBox(Graphics g) {
         g.setColor(34047);
-        g.fillRect(0, 272, 240, 48);
+        g.fillRect(0, 272, SCREEN_WIDTH, 48);
         g.setColor(3425879);
         g.drawRect(1, 273, 238, 46);
         g.setColor(3775994);
@@ -980,7 +980,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawCredits(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xffffff);
         for (int i = 0; i < dialogLines.size(); i++) {
             g.drawString((String) dialogLines.elementAt(i), 120, 70 + i * 20, 17);
@@ -1478,7 +1478,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void drawMessage(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setFont(FONT_SYSTEM_SMALL);
         menuScreen.drawBlinkingText(g, message, 120, 240, 255, 255, 255);
     }

@@ -59,13 +59,13 @@ public class GameMenuScreen implements GameConstants {
 	}
 
 	public void paint(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (overlayShown) {
 			if (background != null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
-				else  { g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
+				else  { g.setColor(0x0); g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); }
 			if (overlayType == 1) drawOutlinedText(g, 120, 25,"关  于", 0x3732f5, 0xffffff, 1);
 			else helpSprite.drawTile(g, 95, 25, cursor*2);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(255,255,255);
 			game.drawTextPanel(g, 10, 50, false);
 			game.drawSoftKeys(g, -1, 4, 306);
@@ -79,7 +79,7 @@ public class GameMenuScreen implements GameConstants {
 		}
 
 		if (state >= -2 && state < 9 && state != 6){
-			g.setColor(0, 0, 0);g.fillRect(0, 0, 240, 320);}
+			g.setColor(0, 0, 0);g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);}
 
 		switch (state) {
 /** Splash screen.	*/
@@ -106,7 +106,7 @@ case 4:
 			break;
 case 5:
 	if (background != null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
-		else  { g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
+		else  { g.setColor(0x0); g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); }
 	drawOutlinedText(g, 120, 160, "保 存 成 功", 0x3732f5, 0xffffff, 1);	
 	break;
 case 6:
@@ -148,7 +148,7 @@ break;
 
 	private void drawMenuItems(Graphics g, String[] items,  int ypos) {
 		if (background != null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
-			else  { g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
+			else  { g.setColor(0x0); g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); }
 		for (int i = 0; i < items.length; i++) {
 
 	if (i == cursor) {
@@ -163,7 +163,7 @@ break;
 //-------------------------------------------------------------------------------------------------------------------------------------------//
 	private void drawTitle(Graphics g) {
 		if (bounceFlip) {bounceOffset = 0;} else {bounceOffset = 1;}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(titleBackground, 0, 0, g.TOP | g.LEFT);
 		g.translate(30, 105);
 		g.drawImage(menuImage, 44 + bounceOffset, 144 + bounceOffset, g.TOP | g.LEFT);
@@ -176,7 +176,7 @@ break;
 	}
 	private void drawSplash(Graphics g){
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (splashTimer > 45) {
 		g.drawImage(logoFirst, 120, 160, g.VCENTER | g.HCENTER);
 		} else {
@@ -460,7 +460,7 @@ case 9:{
 
 	private void drawHelpMenu(Graphics g) {
 		if (background != null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
-			else  { g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
+			else  { g.setColor(0x0); g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); }
 		drawOutlinedText(g, 120, 40, "游  戏  帮  助", 0x3732f5, 0xffffff, 1);
 		for (int i = 0; i < 4; i++) {
 
@@ -474,7 +474,7 @@ case 9:{
 	}
 	private void drawSoundMenu(Graphics g) {
 		if (background!= null) g.drawImage(background, 0, 0, g.TOP | g.LEFT);
-			else {g.setColor(0x0); g.fillRect(0, 0, 240, 320); }
+			else {g.setColor(0x0); g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); }
 		drawOutlinedText(g, 120, 40, "声  音  设  置", 0x3732f5, 0xffffff, 1);
 		GameCanvas.signIcon.drawTile(g, 2, 308, 1);
 		switch (cursor) {
@@ -516,7 +516,7 @@ case 1: drawOutlinedText(g, 120, 120, "声音     开", 0x3732f5, 0xffffff, 1);
 	}
 	private void drawRingMenu(Graphics g) {
 		game.drawMap(g);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(iconImage, 0, 232, g.TOP | g.LEFT);
 		if (blinkOn) {
 			g.setColor(0xf6cd43);

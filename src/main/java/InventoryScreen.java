@@ -199,7 +199,7 @@ public class InventoryScreen implements GameConstants {
 
     public void paintItemDetail(Graphics g, int itemIndex, int mode) {
         int listId;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(GameCanvas.talkPanel, 0, 260, 20);
         int statCount = 0;
         if (itemIndex < 20) {
@@ -241,7 +241,7 @@ public class InventoryScreen implements GameConstants {
 
     private void paintPanel(Graphics g, boolean showSlots, int selectedIndex, int scrollOffset, int itemCount) {
         int i;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(6316080);
         g.fillRect(32, 24, 178, 192);
         g.setColor(2827027);
@@ -289,7 +289,7 @@ public class InventoryScreen implements GameConstants {
         } else {
             g.drawImage(this.coinIcon, x, y - 4, 20);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void paintItems(Graphics g, int mode, int selectedIndex, int scrollOffset, int[] itemList) {

@@ -38,9 +38,6 @@ public class AnimatedSprite implements GameConstants {
     }
 
     public void setImage(Image img) {
-        if (this.image != null) {
-            this.image = null;
-        }
         this.image   = img;
         this.columns = this.image.getWidth() / this.frameWidth;
     }

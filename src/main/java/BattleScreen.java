@@ -424,8 +424,8 @@ public class BattleScreen implements GameConstants {
     }
 
     public void applyDelta(int type, int d) {
-        stats[type + 0] += d;
-        if (stats[type + 0] > stats[2 + type]) stats[type + 0] = stats[2 + type];
+        stats[type] += d;
+        if (stats[type] > stats[2 + type]) stats[type] = stats[2 + type];
         popupTimer = 6;
         popupValue = d;
         popupX = layout[0][0];
@@ -437,7 +437,7 @@ public class BattleScreen implements GameConstants {
     }
 
     public int getHpPercent(int a) {
-        int p = stats[0 + a] * 100 / stats[2 + a];
+        int p = stats[a] * 100 / stats[2 + a];
         if (p < 0) return 0;
         return p;
     }

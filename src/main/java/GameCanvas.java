@@ -138,7 +138,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         finishTime = 0L;
         elapsedTime = 0L;
         midlet = m;
-        gameThread = null;
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -168,9 +167,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         repaint();
         finishTime = System.currentTimeMillis();
         elapsedTime = finishTime - startTime;
-        if (elapsedTime < (long) s) {
+        if (elapsedTime < s) {
             try {
-                Thread.sleep((long) s - elapsedTime); // 根据剩余时间进行延迟
+                Thread.sleep(s - elapsedTime); // 根据剩余时间进行延迟
             } catch (InterruptedException _ex) {
             }
         }
@@ -730,7 +729,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         isInput = false;
         dialogActive = false;
         inDialog = false;
-        dialogScript = null;
         dialogScript = GameConfig.dialogueScripts[b];
         dialogActive = true;
         inDialog = true;
@@ -917,7 +915,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 return false;
             }
             if (i != 0) {
-                dataBytes = null;
                 dataBytes = recordStore.getRecord(1);
                 unpackGameData(dataBytes);
             }

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        Display.getDisplay((MIDlet) this).setCurrent(this.gameScreen);
+        Display.getDisplay(this).setCurrent(this.gameScreen);
     }
 
     public void pauseApp() {}

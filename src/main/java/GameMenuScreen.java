@@ -370,7 +370,7 @@ case 9:{
 	case 3:
 		case 4:
 		case 5:
-		 GameCanvas.menu.mode = (byte)(cursor-1); game.changeState((byte) 2); break;
+		 GameCanvas.menu.mode = cursor-1; game.changeState((byte) 2); break;
 	default: break;
 
 }

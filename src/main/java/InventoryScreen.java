@@ -160,9 +160,7 @@ public class InventoryScreen implements GameConstants {
         if (this.itemCounts[itemIndex] + itemCount > 999) {
             return false;
         }
-        int[] listArray = this.itemCounts;
-        int n = itemIndex;
-        listArray[n] += itemCount;
+        this.itemCounts[itemIndex] += itemCount;
         return true;
     }
 
@@ -171,9 +169,7 @@ public class InventoryScreen implements GameConstants {
             return;
         }
         GameCanvas.coins += GameCanvas.gameData.statValues[itemIndex][2] / 4 * itemCount;
-        int[] listArray = this.itemCounts;
-        int n = itemIndex;
-        listArray[n] -= itemCount;
+        this.itemCounts[itemIndex] -= itemCount;
     }
 
     private void paintEquipment(Graphics g) {
@@ -439,8 +435,7 @@ public class InventoryScreen implements GameConstants {
             if (items[i] <= 0) continue;
             ++count;
         }
-        int[] result = null;
-        result = new int[count];
+        int[] result = new int[count];
         int idx = 0;
         for (int j = start; j < end; ++j) {
             if (items[j] <= 0) continue;

@@ -205,19 +205,19 @@ public class MapData implements GameConstants {
   public static byte baseTileAt(int cellIdx) {
      // An index of -1 from the viewport fails inBounds and reads as 0, so callers need no separate
      // off-map test.
-     return inBounds(cellIdx) ? baseTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : (byte) 0;
+     return inBounds(cellIdx) ? baseTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : 0;
   }
 
   public static byte pieceAt(int cellIdx) {
-     return inBounds(cellIdx) ? pieceTypes[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : (byte) 0;
+     return inBounds(cellIdx) ? pieceTypes[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : 0;
   }
 
   private static byte overlayAt(int cellIdx) {
-     return inBounds(cellIdx) ? overlayTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : (byte) 0;
+     return inBounds(cellIdx) ? overlayTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : 0;
   }
 
   public static byte extraAt(int cellIdx) {
-     return inBounds(cellIdx) ? extraTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : (byte) 0;
+     return inBounds(cellIdx) ? extraTiles[cellIdx / GameCanvas.mapHeight][cellIdx % GameCanvas.mapHeight] : 0;
   }
 
   private static boolean inBounds(int cellIdx) {

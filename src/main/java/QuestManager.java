@@ -53,7 +53,6 @@ public class QuestManager implements GameConstants {
             is.read(buffer, 0, readLength);
             is.close();
         } catch (IOException e) {
-            Object ignored = null;
             System.out.println("Error");
         }
     }

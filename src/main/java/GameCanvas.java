@@ -297,20 +297,20 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (backFromBattle) {
                     switch (step) {
                         default: break;
-                        case 0: // 0
+                        case 0:
                             step = 11;
                             backFromBattle = false;
                             state = 0;
                             break;
 
-                        case 1: // 1
+                        case 1:
                             if (hasLevelImage[level] == 1) {
                                 MapData.sprites[2] = new AnimatedSprite(loadImage("/images/" + level + ".png"), 46, 94);
                                 MapData.sprites[2].setOffset(15, 78);
                             }
                             break;
 
-                        case 2: // 2
+                        case 2:
                             MapData.sprites[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
                             MapData.sprites[4].setOffset(0, -12);
                             break;
@@ -321,27 +321,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             MapData.sprites[7].setOffset(15, 78);
                             break;
 
-                        case 5: // 5
+                        case 5:
                             MapData.sprites[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
                             MapData.sprites[6].setOffset(15, 78);
                             break;
 
-                        case 6: // 6
+                        case 6:
                             MapData.sprites[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
                             MapData.sprites[5].setOffset(15, 78);
                             break;
 
-                        case 7: // 7
+                        case 7:
                             MapData.sprites[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
                             MapData.sprites[3].setOffset(15, 78);
                             break;
 
-                        case 8: // 8
+                        case 8:
                             MapData.sprites[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
                             MapData.sprites[1].setOffset(15, 78);
                             break;
 
-                        case 9: // 9
+                        case 9:
                             MapData.sprites[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
                             break;
 
@@ -349,19 +349,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                 } else if (battleMode) {
                     switch (step) {
                         default: break;
-                        case 0: // 0
+                        case 0:
                             step = 11;
                             battleMode = false;
                             state = 3;
                             break;
 
-                        case 1: // 1
+                        case 1:
                             if (BattleScreen.hasPet) {
                                 battle.initPet();
                             }
                             break;
 
-                        case 2: // 2
+                        case 2:
                             if (level == 9 || level == 6) {
                                 battle.background = loadImage("/images/fight1.png");
                             } else {
@@ -369,16 +369,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             }
                             break;
 
-                        case 3: // 3
+                        case 3:
                             sleepMs(30);
                             break;
 
-                        case 4: // 4
+                        case 4:
                             battle.enemySprite.setOffset(15, battle.stageSizes[battle.stageIndex][1]);
                             if (!battle.isBoss) battle.badgeSprite = new AnimatedSprite(loadImage("/images/monster.png"), 57, 15);
                             break;
 
-                        case 5: // 5
+                        case 5:
                             if (battle.stageIndex == 6) {
                                 battle.hasSecondary = true;
                                 battle.enemySprite.setImage(loadImage("/images/boss.png"));
@@ -392,12 +392,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             }
                             break;
 
-                        case 6: // 6
+                        case 6:
                             battle.enemySprite = new AnimatedSprite(battle.stageSizes[battle.stageIndex][0], battle.stageSizes[battle.stageIndex][1]);
                             battle.enemySprite.addFrame(battle.enemyFrames[battle.stageIndex], (byte) 1);
                             break;
 
-                        case 9: // 9
+                        case 9:
                             battle.cursorImage = loadImage("/images/warmenu.png");
                             battle.skillSprite = new AnimatedSprite(loadImage("/images/attackeffect.png"), 49, 34);
                             battle.skillSprite.setOffset(19, 34);
@@ -410,69 +410,69 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                             battle.menuIcon = loadImage("/images/P24-white.png");
                             break;
 
-                        case 10: // 10
+                        case 10:
                             map.clearSprites();
                             break;
                     }
                 } else {
                     switch (step) {
                         default: break;
-                        case 0: // 0
+                        case 0:
                             step = 11;
                             state = 0;
                             showGoto = false;
                             waiting = true;
                             break;
 
-                        case 1: // 1
+                        case 1:
                             map.resetScene();
                             playerSprite.setPosition(100, 74);
                             break;
 
-                        case 2: // 2
+                        case 2:
                             events.triggerAutomatic();
                             break;
 
-                        case 3: // 3
+                        case 3:
                             resetMove();
                             loadLevel(level);
                             map.initCells();
                             break;
 
-                        case 4: // 4
+                        case 4:
                             MapData.sprites[7] = new AnimatedSprite(loadImage("/images/02-4.png"), 46, 94);
                             MapData.sprites[7].setOffset(15, 78);
                             break;
 
-                        case 5: // 5
+                        case 5:
                             MapData.sprites[6] = new AnimatedSprite(loadImage("/images/02-3.png"), 46, 94);
                             MapData.sprites[6].setOffset(15, 78);
                             break;
 
-                        case 6: // 6
+                        case 6:
                             MapData.sprites[5] = new AnimatedSprite(loadImage("/images/02-2.png"), 46, 94);
                             MapData.sprites[5].setOffset(15, 78);
                             break;
 
-                        case 7: // 7
+                        case 7:
                             MapData.sprites[3] = new AnimatedSprite(loadImage("/images/03.png"), 46, 94);
                             MapData.sprites[3].setOffset(15, 78);
                             break;
 
-                        case 8: // 8
+                        case 8:
                             if (MapData.sprites[1] == null) {
                                 MapData.sprites[1] = new AnimatedSprite(loadImage("/images/02-1.png"), 46, 94);
                                 MapData.sprites[1].setOffset(15, 78);
                             }
                             break;
 
-                        case 9: // 9
+                        case 9:
                             MapData.sprites[0] = new AnimatedSprite(loadImage("/images/01.png"), 46, 24);
                             MapData.sprites[4] = new AnimatedSprite(loadImage("/images/05.png"), 46, 18);
                             MapData.sprites[4].setOffset(0, -12);
                             break;
 
-                        case 10: // 10
+                        case 10:
                             map.clearSprites();
                             menuScreen.releaseMapImages();
                             break;

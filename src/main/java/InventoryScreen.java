@@ -265,7 +265,7 @@ public class InventoryScreen implements GameConstants {
             g.fillRect(41, 56 + 31 * selectedIndex, 150, 26);
             g.setColor(9524770);
             g.drawRect(43, 56 + 31 * selectedIndex, 146, 26);
-            if (itemCount > ROW_HEIGHT_SMALL - 12) {
+            if (itemCount > 5) {
                 g.setColor(9408355);
                 g.fillRect(196, 55 + 153 * scrollOffset / itemCount, 6, 153 / itemCount);
             }
@@ -406,7 +406,7 @@ public class InventoryScreen implements GameConstants {
         this.cursor = 0;
         this.scrollOffset = 0;
         if (this.mode == 4) {
-            this.owner.wrapText(GameConfig.diaryPages[diaryPage], SPRITE_SIZE_LARGE * 8 + 2);
+            this.owner.wrapText(GameConfig.diaryPages[diaryPage], 130);
         } else {
             this.owner.dialogLines.removeAllElements();
         }

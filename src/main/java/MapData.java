@@ -449,17 +449,17 @@ public class MapData implements GameConstants {
                // The marker is frame 6 of the terrain sheet, drawn 80 px above the cell. Pieces up
                // to 22 or exactly 35 get it on every level, pieces 36 to 38 on levels 0 and 1, and
                // piece 36 on level 9.
-               sprites[0].drawTile(g, x, y - (30 + 40 + 10), 6);
+               sprites[0].drawTile(g, x, y - 80, 6);
             }
 
             if ((GameCanvas.level == 0 || GameCanvas.level == 1)
-                    && (pieceAt(cells[col][j]) > 35 && pieceAt(cells[col][j]) < (39))) {
-               sprites[0].drawTile(g, x, y - (30 + 40 + 10), 6);
+                    && (pieceAt(cells[col][j]) > 35 && pieceAt(cells[col][j]) < 39)) {
+               sprites[0].drawTile(g, x, y - 80, 6);
             }
 
             if ((GameCanvas.level == 9)
-                    && (pieceAt(cells[col][j]) == (36))) {
-               sprites[0].drawTile(g, x, y - (30 + 40 + 10), 6);
+                    && (pieceAt(cells[col][j]) == 36)) {
+               sprites[0].drawTile(g, x, y - 80, 6);
             }
          }
 

@@ -250,37 +250,36 @@ public class MapData implements GameConstants {
 
    /**
     * Matches where the buffered copy of a piece appears on screen: drawPieces draws it at cellX +
-    * 16 and paint blits the buffer at offsetX - 2, hence + 14. The first argument is the viewport
-    * column and the second is the depth.
+    * 16 and paint blits the buffer at offsetX - 2, hence + 14.
     */
-   public int screenX(int mapRow, int mapCol) {
-      return offsetX + cellX(mapRow, mapCol) + 16 - 2;
+   public int screenX(int col, int depth) {
+      return offsetX + cellX(col, depth) + 16 - 2;
    }
 
    /**
     * The same reasoning applies vertically: rowY + 8 in the buffer, blitted at offsetY - 4, hence
-    * + 4. The argument is the viewport column, because depth does not change y.
+    * + 4. Depth does not change y.
     */
-   public int screenY(int mapCol) {
-      return offsetY + rowY(mapCol) + 8 - 2 - 2;
+   public int screenY(int col) {
+      return offsetY + rowY(col) + 8 - 2 - 2;
    }
    /**
     * Skew math for isometric/diagonal layouts: returns base X for a cell.
-    * Accounts for stagger based on row parity.
+    * Accounts for stagger based on column parity.
     */
-   private int cellX(int mapRow, int mapCol) {
+   private int cellX(int col, int depth) {
       // Odd viewport columns shift half a cell (24 px) right. For example, column 3 at depth 2
       // gives -24 + 96 + 24 = 96, while column 2 at depth 2 gives 72.
-      if (mapRow % 2 != 0) {
-         return originX + mapCol * cellWidth + cellWidth / 2;
+      if (col % 2 != 0) {
+         return originX + depth * cellWidth + cellWidth / 2;
       } else {
-         return originX + mapCol * cellWidth;
+         return originX + depth * cellWidth;
       }
    }
-   private int rowY(int mapCol) {
+   private int rowY(int col) {
      // Each viewport column sits 12 px lower than the one before; column 3 gives -12 + 3 * 24 / 2
      // = 24.
-     return originY + mapCol * rowHeight / 2;
+     return originY + col * rowHeight / 2;
    }
 
    private void setOrigin(int originX, int originY) {
@@ -339,32 +338,32 @@ public class MapData implements GameConstants {
    /**
     * Uses the same piece banding as drawPieces for one cell but draws through screenX/screenY onto
     * the screen. Unlike drawPieces, it draws no markers and draws the overlay only when the cell
-    * also holds a piece. mapRow is the viewport column and mapCol is the depth.
+    * also holds a piece.
     */
-   private void drawCellSprites(Graphics g, int mapRow, int mapCol) {
-      int x2 = screenX(mapRow, mapCol);
+   private void drawCellSprites(Graphics g, int col, int depth) {
+      int x2 = screenX(col, depth);
 
-      if (cells[mapRow][mapCol] != -1) {
+      if (cells[col][depth] != -1) {
 
-         if (pieceAt(cells[mapRow][mapCol]) > 0) {
+         if (pieceAt(cells[col][depth]) > 0) {
             // Piece variants (banded by thresholds)
-            if (pieceAt(cells[mapRow][mapCol]) <= 35) {
-               if (pieceAt(cells[mapRow][mapCol]) <= 10) {
-                  sprites[1].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1);
-               } else if (pieceAt(cells[mapRow][mapCol]) <= 20) {
-                  sprites[5].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1 - 10);
+            if (pieceAt(cells[col][depth]) <= 35) {
+               if (pieceAt(cells[col][depth]) <= 10) {
+                  sprites[1].drawTile(g, x2, screenY(col), pieceAt(cells[col][depth]) - 1);
+               } else if (pieceAt(cells[col][depth]) <= 20) {
+                  sprites[5].drawTile(g, x2, screenY(col), pieceAt(cells[col][depth]) - 1 - 10);
                } else {
-                  if (pieceAt(cells[mapRow][mapCol]) <= 30) {
-                     sprites[6].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1 - 20);
+                  if (pieceAt(cells[col][depth]) <= 30) {
+                     sprites[6].drawTile(g, x2, screenY(col), pieceAt(cells[col][depth]) - 1 - 20);
                   } else {
-                     sprites[7].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1 - 30);
+                     sprites[7].drawTile(g, x2, screenY(col), pieceAt(cells[col][depth]) - 1 - 30);
                   }
                }
             } else {
-               sprites[2].drawTile(g, x2, screenY(mapRow), pieceAt(cells[mapRow][mapCol]) - 1 - 35);
+               sprites[2].drawTile(g, x2, screenY(col), pieceAt(cells[col][depth]) - 1 - 35);
             }
-            if (overlayAt(cells[mapRow][mapCol]) > 0) {
-               sprites[3].drawTile(g, x2, screenY(mapRow), overlayAt(cells[mapRow][mapCol]) - 1);
+            if (overlayAt(cells[col][depth]) > 0) {
+               sprites[3].drawTile(g, x2, screenY(col), overlayAt(cells[col][depth]) - 1);
             }
          }
       }

@@ -109,7 +109,7 @@ public class AnimatedSprite implements GameConstants {
         this.advanceFrame(this.currentSequence);
     }
 
-    public void setFrameIndex(int sequence) {
-        this.frameTimers[this.currentSequence] = sequence;
+    public void setFrameIndex(int timer) {
+        this.frameTimers[this.currentSequence] = timer;
     }
 }

@@ -763,12 +763,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    public void drawSoftKeys(Graphics g, int i, int j, int k) {
-        if (i >= 0) {
-            buttonSprite.drawTile(g, 6, k, i);
+    public void drawSoftKeys(Graphics g, int left, int right, int y) {
+        if (left >= 0) {
+            buttonSprite.drawTile(g, 6, y, left);
         }
-        if (j >= 0) {
-            buttonSprite.drawTile(g, 208, k, j);
+        if (right >= 0) {
+            buttonSprite.drawTile(g, 208, y, right);
         }
     }
 
@@ -944,11 +944,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    public void showText(String s, int i, int j) {
+    public void showText(String s, int width, int lines) {
         topLine = 0;
-        linesPerPage = j;
+        linesPerPage = lines;
         if (s != null) {
-            wrapText(s, i);
+            wrapText(s, width);
         }
         inDialog = true;
     }
@@ -962,11 +962,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         g.drawRect(2, 274, 236, 44);
     }
 
-    public void drawTextPanel(Graphics g, int i, int j, boolean flag) {
-        if (flag) {
+    public void drawTextPanel(Graphics g, int x, int y, boolean withBox) {
+        if (withBox) {
             drawTextBox(g);
         }
-        drawTextLines(g, i, j);
+        drawTextLines(g, x, y);
     }
 
     public void showWin() {
@@ -984,11 +984,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    public void scrollText(int i) {
-        if (dialogLines.size() - topLine > linesPerPage && i == 1) { // 向下滚动
+    public void scrollText(int dir) {
+        if (dialogLines.size() - topLine > linesPerPage && dir == 1) { // 向下滚动
             topLine = topLine + linesPerPage;
         }
-        if (topLine > 0 && i == -1) { // 向上滚动
+        if (topLine > 0 && dir == -1) { // 向上滚动
             topLine = topLine - linesPerPage;
             if (topLine < 0) {
                 topLine = 0;
@@ -996,19 +996,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    private void drawTextLines(Graphics g, int i, int j) {
+    private void drawTextLines(Graphics g, int x, int y) {
         g.setFont(FONT_SYSTEM_SMALL);
         g.setColor(255, 255, 255);
         // 显示多少行取决于，剩余行数是否足够填满页面
         int index = topLine;
         int maxLines = dialogLines.size() - topLine >= linesPerPage ? topLine + linesPerPage : dialogLines.size();
         for (; index < maxLines; index++) {
-            g.drawString((String) dialogLines.elementAt(index), 6 + i, j + (lineSpacing + 1) * (index - topLine), 0);
+            g.drawString((String) dialogLines.elementAt(index), 6 + x, y + (lineSpacing + 1) * (index - topLine), 0);
         }
 
     }
 
-    public void wrapText(String s, int i) {
+    public void wrapText(String s, int width) {
         int l = 1;
         while (l <= s.length()) {
             if (l > 1) {
@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             if (l != 0) {
                 String sub = s.substring(0, l);
-                if (FONT_SYSTEM_SMALL.stringWidth(sub) > i) { // 当子串的宽度超过了 新一行容纳的最大宽度，就从当前位置l的前一个位置的子串提取到 substring 作为一行
+                if (FONT_SYSTEM_SMALL.stringWidth(sub) > width) { // 当子串的宽度超过了 新一行容纳的最大宽度，就从当前位置l的前一个位置的子串提取到 substring 作为一行
                     String substring = s.substring(0, l - 1);
                     dialogLines.addElement(substring); // 超出限制前面的部分放到 Vector 里当作一行
                     s = s.substring(l - 1); // 从超出宽度的那个字符开始下一行

@@ -47,7 +47,7 @@ public class BattleScreen implements GameConstants {
     boolean enemyAlive = true;
     public int stageIndex;
 
-    public boolean isBoss = false;
+    public boolean randomBattle = false;
     int expReward;
     int[] enemyStats = new int[7];
     int flashOffset = 0;
@@ -95,14 +95,14 @@ public class BattleScreen implements GameConstants {
         game.notificationTimer = 0;
     }
 
-    public void startStage(byte[] a, boolean boss, byte b) {
+    public void startStage(byte[] stages, boolean random, byte badge) {
         game.inBattle = true;
-        isBoss = boss;
-        loadStage(a[game.randomInt(a.length)]);
+        randomBattle = random;
+        loadStage(stages[game.randomInt(stages.length)]);
         state = 1;
         frameTimer = 0;
         popupTimer = 0;
-        difficulty = b;
+        difficulty = badge;
         game.battleMode = true;
         game.changeState((byte) 5);
     }
@@ -364,7 +364,7 @@ public class BattleScreen implements GameConstants {
                             break;
 
                         case 3:
-                            if (isBoss) showResult(3);
+                            if (randomBattle) showResult(3);
                             break;
                     }
                 } else if (state == 4) {
@@ -406,15 +406,15 @@ public class BattleScreen implements GameConstants {
         stats = new int[7];
         playerAlive = true;
         recalcStats();
-        copyBaseStats();
-        copyTurnStats();
+        restoreHp();
+        restoreMp();
     }
 
-    public void copyBaseStats() {
+    public void restoreHp() {
         stats[0] = stats[2];
     }
 
-    private void copyTurnStats() {
+    private void restoreMp() {
         stats[1] = stats[3];
     }
 
@@ -458,8 +458,8 @@ public class BattleScreen implements GameConstants {
         expGained -= expNeeded;
         expNeeded = expTable[level - 1];
         recalcStats();
-        copyBaseStats();
-        copyTurnStats();
+        restoreHp();
+        restoreMp();
     }
 
     private void drawPlayerAttack(Graphics g, int x, int y, int i) {
@@ -560,7 +560,7 @@ public class BattleScreen implements GameConstants {
     }
 
     private void drawHud(Graphics g) {
-        if (!isBoss) badgeSprite.drawTile(g, 120, 15, difficulty - 1);
+        if (!randomBattle) badgeSprite.drawTile(g, 120, 15, difficulty - 1);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(11974305);
         g.fillRect(40, 35, 56, 10);
@@ -628,8 +628,8 @@ public class BattleScreen implements GameConstants {
                 game.sleepMs(50);
                 state = 1;
                 playerAlive = true;
-                copyBaseStats();
-                copyTurnStats();
+                restoreHp();
+                restoreMp();
                 game.backFromBattle = true;
                 game.changeState((byte) 5);
             }

@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
                         case 4:
                             battle.enemySprite.setOffset(15, battle.stageSizes[battle.stageIndex][1]);
-                            if (!battle.isBoss) battle.badgeSprite = new AnimatedSprite(loadImage("/images/monster.png"), 57, 15);
+                            if (!battle.randomBattle) battle.badgeSprite = new AnimatedSprite(loadImage("/images/monster.png"), 57, 15);
                             break;
 
                         case 5:

@@ -8,7 +8,7 @@ public class ForestStoryTest {
         GameCanvas game = GameDriver.newGame();
         BattleScreen.level = 10; // a hero who trained on the road
         GameCanvas.battle.recalcStats();
-        GameCanvas.battle.copyBaseStats();
+        GameCanvas.battle.restoreHp();
         GameDriver.travel(game, 2, 1);
 
         GameDriver.step(game, GameDriver.UP);

@@ -9,7 +9,7 @@ public class RandomBattleTest {
         GameDriver.travel(game, 1, 1); // the road has a random-battle table
         BattleScreen battle = GameCanvas.battle;
         walkUntilABattle(game);
-        assertTrue(battle.isBoss); // random battles can be fled
+        assertTrue(battle.randomBattle); // random battles can be fled
 
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE); // magic

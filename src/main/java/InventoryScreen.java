@@ -502,7 +502,7 @@ public class InventoryScreen implements GameConstants {
                     GameCanvas.state = 0;
                     GameCanvas.inDialog = false;
                     GameCanvas.diaryHintTimer = 0;
-                    GameCanvas.diaryHintShown   = false;
+                    GameCanvas.diaryHintShown = false;
                 } else {
                     GameMenuScreen.state = 9 ;
                     GameCanvas.state = 1;
